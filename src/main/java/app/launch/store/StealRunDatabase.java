@@ -1,0 +1,61 @@
+package app.launch.store;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class StealRunDatabase extends SQLiteOpenHelper {
+
+	private static StealRunDatabase instance;
+
+	// 数据库版本
+	private static final int VERSION = 1;
+
+	// 数据库名
+	private static final String NAME = "app_steal_run.db";
+
+	/**
+	 * Returns null if construction throws, and a later call retries.
+	 */
+	public static synchronized StealRunDatabase getInstance(Context context) {
+
+		try {
+			if (instance == null) {
+				instance = new StealRunDatabase(context);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return instance;
+	}
+
+	private StealRunDatabase(Context context) {
+		super(context, NAME, null, VERSION);
+	}
+
+	/**
+	 * The time default is the clock reading taken when this class loads, fixed into the table
+	 * definition. Every row inserted without a time gets that same value.
+	 */
+	private static final String createSql = "CREATE TABLE IF NOT EXISTS app_steal_run_data("
+			+ " id INTEGER PRIMARY KEY,"
+			+ "type INTEGER NOT NULL DEFAULT 0,"
+			+ "src TEXT,"
+			+ "action TEXT,"
+			+ "dest TEXT,"
+			+ "num INTEGER,"
+			+ "by INTEGER NOT NULL DEFAULT 0,"
+			+ "time INTEGER NOT NULL DEFAULT "
+			+ System.currentTimeMillis()
+			+ ","
+			+ "deny INTEGER NOT NULL DEFAULT 0 )";
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(createSql);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	}
+}
