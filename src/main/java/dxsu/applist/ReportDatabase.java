@@ -77,17 +77,17 @@ public final class ReportDatabase {
     public final long insertRecord(ReportEvent event) {
         long res = -1;
         ContentValues cv = new ContentValues();
-        cv.put("event_id", event.eventId);
-        cv.put("event_type", event.eventType);
+        cv.put("event_id", event.infoId);
+        cv.put("event_type", event.category);
         cv.put("frequency", event.frequency);
         cv.put("data", event.data);
-        cv.put("datetime", event.datetime);
+        cv.put("datetime", event.time);
         // datetime is in seconds and create_time is in milliseconds. The 6-hour checks compare
         // create_time against millisecond clocks. For example, datetime 1700000000 gives
         // create_time 1700000000000.
-        cv.put("create_time", event.datetime * 1000);
+        cv.put("create_time", event.time * 1000);
         cv.put("sdk_name", event.sdkName);
-        cv.put("sdk_report_version", event.sdkReportVersion);
+        cv.put("sdk_report_version", event.sdkVersion);
         cv.put("is_json", event.isJson ? 1 : 0);
         try {
             res = database.insert("report_record", null, cv);
@@ -158,7 +158,7 @@ public final class ReportDatabase {
                 cv.put("data", lag + "");
                 // Only datetime moves forward. create_time keeps the first row's value, so the
                 // 6-hour window still counts from when the row was created.
-                cv.put("datetime", event.datetime);
+                cv.put("datetime", event.time);
                 res = database.update("report_record", cv, "_id=?",
                         new String[] { recentRecord.id + "" });
             } catch (NumberFormatException e) {
@@ -185,13 +185,13 @@ public final class ReportDatabase {
         Cursor cursor = null;
         ReportEvent rec = null;
         // 6小时内
-        long lastHourTime = event.datetime * 1000 - 6 * 60 * 60 * 1000;
+        long lastHourTime = event.time * 1000 - 6 * 60 * 60 * 1000;
         try {
             cursor = database.query(
                     "report_record",
                     new String[] { "_id", "data" },
                     "event_id=? and event_type=? and frequency=? and sdk_name=? and create_time>?",
-                    new String[] { event.eventId, event.eventType + "",
+                    new String[] { event.infoId, event.category + "",
                             event.frequency + "", event.sdkName,
                             lastHourTime + "" }, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
@@ -240,16 +240,16 @@ public final class ReportDatabase {
                     ReportEvent event = new ReportEvent();
                     event.id = id;
                     event.data = data;
-                    event.eventId = eventId;
-                    event.eventType = eventType;
+                    event.infoId = eventId;
+                    event.category = eventType;
                     event.sdkName = sdkName;
-                    event.datetime = datetime;
+                    event.time = datetime;
                     event.frequency = 1;
                     event.isJson = cursor.getInt(6) == 1;
                     String sdkReportVersion = cursor.getString(7);
                     // Rows without a version, such as those from a version-1 database, are
                     // reported as "1.1.2".
-                    event.sdkReportVersion = TextUtils.isEmpty(sdkReportVersion) ? "1.1.2" : sdkReportVersion;
+                    event.sdkVersion = TextUtils.isEmpty(sdkReportVersion) ? "1.1.2" : sdkReportVersion;
                     recs.add(event);
                 }
             }
@@ -384,14 +384,14 @@ public final class ReportDatabase {
                     ReportEvent event = new ReportEvent();
                     event.id = id;
                     event.data = data;
-                    event.eventId = eventId;
-                    event.eventType = eventType;
+                    event.infoId = eventId;
+                    event.category = eventType;
                     event.sdkName = sdkName;
-                    event.datetime = datetime;
+                    event.time = datetime;
                     event.frequency = 2;
                     event.isJson = cursor.getInt(6) == 1;
                     String sdkReportVersion = cursor.getString(7);
-                    event.sdkReportVersion = TextUtils.isEmpty(sdkReportVersion) ? "1.1.2" : sdkReportVersion;
+                    event.sdkVersion = TextUtils.isEmpty(sdkReportVersion) ? "1.1.2" : sdkReportVersion;
                     recs.add(event);
                 }
             }

@@ -106,7 +106,7 @@ public final class ReportSender {
                     if (mUploader.upload(json.toString())) {
                         Logger.log("report one sucess");
                         // delete from local event database
-                        store.delete(tmp2Del);
+                        store.deleteRecords(tmp2Del);
                     } else {
                         Logger.log("report one failure");
                     }
@@ -120,7 +120,7 @@ public final class ReportSender {
                     byteSize = 0;
                 }
                 byteSize += tmpSize;
-                tmp2Del.add(event.dbId);
+                tmp2Del.add(event.id);
                 json.put(header);
             }
         }
@@ -130,7 +130,7 @@ public final class ReportSender {
             if (mUploader.upload(json.toString())) { // the last
                 Logger.log("report one sucess");
                 // delete from local event database
-                store.delete(tmp2Del);
+                store.deleteRecords(tmp2Del);
             } else {
                 Logger.log("report one failure");
             }
