@@ -175,7 +175,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 				values.put("deny", record.isDeny() ? 0 : 1);
 				values.put("num", record.getNum());
 				values.put("time", System.currentTimeMillis());
-				values.put("", 1);
+				values.put("by", 1);
 				String where = "type= 1 and src = ? and dest = ? ";
 				String selectionArgs[] = {record.getSrcPackage(), record.getDestPackage()};
 				int count = activity.getContentResolver().update(AwakeupTable.CONTENT_URI, values, where, selectionArgs);
@@ -369,9 +369,9 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 						record.setNum(num);
 						record.setTime(time);
 						
-						PermissionState destState = maps.get(Md5Utils.getMd5(dest));
+						PermissionState destState = maps.get(Md5Utils.md5(dest));
 						if (destState != null) {
-							appWakeupInfo.setPermission(destState.permission);
+							appWakeupInfo.setPermission(destState.suggestedState);
 						} else {
 							appWakeupInfo.setPermission(-1);
 						}
@@ -530,7 +530,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 				values.put("dest", action.getDestPackage());
 				values.put("deny", deny);
 				values.put("time", System.currentTimeMillis());
-				values.put("", 1);
+				values.put("by", 1);
 				
 				String where = "type= 1 and src = ? and dest = ? ";
 				String selectionArgs[] = {action.getSrcPackage(), action.getDestPackage()};

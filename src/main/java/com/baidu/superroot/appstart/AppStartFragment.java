@@ -388,7 +388,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                         if (state != null) {
                             // suggestedConfig drives the hint in getGroupView: 2 on an enabled app
                             // shows the refuse hint, and 1 on a disabled app shows the open hint.
-                            info.suggestedConfig = state.config;
+                            info.suggestedConfig = state.suggestedState;
                             checkedCount++;
                             if (checkedCount >= statusCount) {
                                 break;

@@ -1,0 +1,15 @@
+package com.baidu.superroot.common;
+
+import android.content.Context;
+
+public class CommonUtils {
+
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}

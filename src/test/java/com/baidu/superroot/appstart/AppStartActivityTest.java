@@ -1,0 +1,232 @@
+package com.baidu.superroot.appstart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.superroot.R;
+import com.baidu.superroot.common.AppWakeupInfo;
+import com.baidu.superroot.common.Md5Utils;
+import com.baidu.superroot.provider.ProviderContract.AwakeupTable;
+import com.daldato.bp.DXServiceProvider;
+import com.daldato.widgets.DXEmptyView;
+import com.daldato.widgets.DXToggleButton;
+
+import dxsu.permission.PermissionStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartActivityTest {
+    private static final String BOOT_APP = "com.example.boot";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        DXServiceProvider.history.clear();
+        app.getContentResolver().delete(AwakeupTable.CONTENT_URI, null, null);
+        install(BOOT_APP, "Boot App", "com.example.boot.BootReceiver");
+        install("com.example.src", "Source App", null);
+        install("com.example.dest", "Woken App", null);
+    }
+
+    private void install(String pkg, String label, String receiver) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+        if (receiver != null) {
+            ComponentName name = new ComponentName(pkg, receiver);
+            Shadows.shadowOf(app.getPackageManager()).addReceiverIfNotPresent(name);
+            Shadows.shadowOf(app.getPackageManager()).addIntentFilterForReceiver(name,
+                    new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+        }
+    }
+
+    private void suggest(String pkg, int type, int state) {
+        SQLiteDatabase db = new PermissionStore(app).getWritableDatabase();
+        db.execSQL("insert into suggestion (md5, type, state) values (?, ?, ?)",
+                new Object[] { Md5Utils.md5(pkg), type, state });
+        db.close();
+    }
+
+    private void wakeup(String src, String dest, String action, int num) {
+        ContentValues values = new ContentValues();
+        values.put("type", 1);
+        values.put("src", src);
+        values.put("dest", dest);
+        values.put("action", action);
+        values.put("num", num);
+        values.put("time", System.currentTimeMillis());
+        app.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
+    }
+
+    /** Lets the worker threads finish, then runs what they posted. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private int storedInt(String column, String where) {
+        Cursor cursor = app.getContentResolver().query(AwakeupTable.CONTENT_URI, null, where, null, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(cursor.getColumnIndex(column));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private AppStartActivity start() throws InterruptedException {
+        AppStartActivity activity = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    private View page(AppStartActivity activity, int tab) {
+        return activity.getSupportFragmentManager().findFragmentByTag("page" + tab).getView();
+    }
+
+    @Test
+    public void autoStartListShowsAppsWithStartReceivers() throws Exception {
+        AppStartActivity activity = start();
+        ExpandableListView list = (ExpandableListView) page(activity, 0).findViewById(R.id.myListView);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Boot App", ((TextView) row.findViewById(R.id.pkgname)).getText().toString());
+        assertTrue(((DXToggleButton) row.findViewById(R.id.toggle)).isChecked());
+        assertEquals("自启管理（1）", activity.getTitleIndicator().getTitle(0));
+    }
+
+    @Test
+    public void toggleDisablesTheReceiversAndKeepsTheChoice() throws Exception {
+        AppStartActivity activity = start();
+        ExpandableListView list = (ExpandableListView) page(activity, 0).findViewById(R.id.myListView);
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        row.findViewById(R.id.toggle).performClick();
+        settle();
+
+        assertTrue(DXServiceProvider.history.contains("pm disable com.example.boot/com.example.boot.BootReceiver\n"));
+        String where = "type = 0 and dest = '" + BOOT_APP + "'";
+        assertEquals(1, storedInt("deny", where));
+        assertEquals(1, storedInt("by", where));
+        row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertTrue(!((DXToggleButton) row.findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void optimizeAppliesTheStoredSuggestion() throws Exception {
+        suggest(BOOT_APP, 0, 2);
+        AppStartActivity activity = start();
+        View page = page(activity, 0);
+        ExpandableListView list = (ExpandableListView) page.findViewById(R.id.myListView);
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.config_desc).getVisibility());
+        Button optimize = (Button) page.findViewById(R.id.auto_optimize);
+        assertEquals(View.VISIBLE, optimize.getVisibility());
+
+        optimize.performClick();
+        settle();
+        assertTrue(DXServiceProvider.history.contains("pm disable com.example.boot/com.example.boot.BootReceiver\n"));
+        assertEquals(1, storedInt("deny", "type = 0 and dest = '" + BOOT_APP + "'"));
+        assertEquals(View.GONE, optimize.getVisibility());
+    }
+
+    @Test
+    public void wakeupListBlocksASingleRecord() throws Exception {
+        wakeup("com.example.src", "com.example.dest", "android.intent.action.SYNC", 2);
+        wakeup("com.example.src", "com.example.gone", "x", 1); // dest not installed: left out
+        AppStartActivity activity = start();
+        activity.getTitleIndicator().getChildAt(1).performClick();
+        settle();
+
+        ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Woken App", ((TextView) row.findViewById(R.id.pkgname)).getText().toString());
+        row.performClick();
+        settle();
+        String where = "type = 1 and dest = 'com.example.dest'";
+        assertEquals(1, storedInt("deny", where));
+        assertEquals(1, storedInt("by", where));
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("恢复", ((TextView) row.findViewById(R.id.block_text)).getText().toString());
+    }
+
+    @Test
+    public void severalRecordsOpenTheDetailScreen() throws Exception {
+        install("com.example.other", "Other App", null);
+        wakeup("com.example.src", "com.example.dest", "a1", 1);
+        wakeup("com.example.other", "com.example.dest", "a2", 3);
+        AppStartActivity activity = start();
+        activity.switchTab(1);
+        settle();
+        ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
+        list.getAdapter().getView(0, null, list).performClick();
+
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        AppWakeupInfo info = (AppWakeupInfo) intent.getSerializableExtra("model_wakeup_detail");
+        assertEquals(2, info.getRecords().size());
+        AppWakeupDetailActivity detail = Robolectric.buildActivity(AppWakeupDetailActivity.class, intent)
+                .setup().get();
+        ListView records = (ListView) detail.findViewById(R.id.list);
+        assertEquals(2, records.getAdapter().getCount());
+        assertTrue(java.util.Arrays.asList(records.getAdapter().getItem(0), records.getAdapter().getItem(1))
+                .contains("Other App 通过 a2 唤醒 3 次"));
+    }
+
+    @Test
+    public void wakeupOptimizeBlocksSuggestedAppsAndEmptyTipsShow() throws Exception {
+        suggest("com.example.dest", 50, 2);
+        wakeup("com.example.src", "com.example.dest", "a1", 1);
+        AppStartActivity activity = start();
+        activity.switchTab(1);
+        settle();
+        Button optimize = (Button) page(activity, 1).findViewById(R.id.smart_optz);
+        assertEquals(View.VISIBLE, optimize.getVisibility());
+        optimize.performClick();
+        settle();
+        assertEquals(1, storedInt("deny", "type = 1 and dest = 'com.example.dest'"));
+        assertEquals(View.GONE, optimize.getVisibility());
+
+        app.getSharedPreferences("settings", 0).edit().putBoolean("awakeup_enabled", false).commit();
+        AppStartActivity off = start();
+        DXEmptyView empty = (DXEmptyView) page(off, 1).findViewById(R.id.tv_noapp_tooltip);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("唤醒记录已关闭", empty.getTips());
+    }
+}
