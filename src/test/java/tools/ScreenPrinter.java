@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.baidu.superroot.appstart.AppStartActivity;
 import com.baidu.superroot.appstart.AppWakeupDetailActivity;
+import com.baidu.superroot.permission.PermActivity;
+import com.daldato.superuser.perm.PermDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,8 @@ public class ScreenPrinter {
 
     @Test
     public void printScreens() throws Exception {
-        Class<?>[] screens = { AppStartActivity.class, AppWakeupDetailActivity.class };
+        Class<?>[] screens = { AppStartActivity.class, AppWakeupDetailActivity.class,
+                PermActivity.class, PermDetailActivity.class };
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Activity activity = Robolectric.buildActivity((Class<Activity>) screen).setup().get();

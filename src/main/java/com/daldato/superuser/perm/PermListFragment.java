@@ -34,8 +34,8 @@ import com.daldato.superuser.appmanager.AppLookup;
 import com.daldato.widgets.DXEmptyView;
 import com.daldato.widgets.DXLoadingInside;
 import com.daldato.widgets.DxActionButton;
-import dxsu.suggest.PermissionState;
-import dxsu.suggest.PermissionStore;
+import dxsu.permission.PermissionState;
+import dxsu.permission.PermissionStore;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -607,6 +607,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                     new PermChangeListener(permEntry,
                             1));
             DxActionButton[] actions = new DxActionButton[] {
+                    secondAction, thirdAction
             };
 
             View actionView = ActionPopup.createActionsView(activity, actions);

@@ -1,0 +1,9 @@
+package com.daldato.common.ui.view;
+
+public class ListItem {
+
+	/** An item with a stable id. */
+	public interface Identifiable {
+		long getId();
+	}
+}

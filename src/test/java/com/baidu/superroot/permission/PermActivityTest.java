@@ -1,0 +1,163 @@
+package com.baidu.superroot.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.superroot.R;
+import com.baidu.superroot.common.Md5Utils;
+import com.daldato.superuser.perm.PermDetailActivity;
+import com.daldato.superuser.perm.PermEntry;
+import com.daldato.superuser.perm.PermManager;
+import com.daldato.widgets.DxActionButton;
+
+import dxsu.permission.PermissionStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermActivityTest {
+    private static final String USER_APP = "com.example.sms";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        install(USER_APP, "Sms App", 10001, 0);
+        install("com.example.sys", "System Sms", 10002, ApplicationInfo.FLAG_SYSTEM);
+    }
+
+    private void install(String pkg, String label, int uid, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.requestedPermissions = new String[] { Manifest.permission.SEND_SMS };
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = flags;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private PermActivity start() throws InterruptedException {
+        Intent intent = new Intent(app, PermActivity.class).putExtra("perm.pos", 4);
+        PermActivity activity = Robolectric.buildActivity(PermActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private View row(PermActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private int storedState(String pkg, int type) {
+        for (PermEntry entry : PermManager.getEntries(app, type)) {
+            if (entry.getPackageName().equals(pkg)) {
+                return entry.getState(type);
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void listsUserAndSystemAppsOfTheCategory() throws Exception {
+        PermActivity activity = start();
+        assertEquals("发送短信（2）", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("用户应用", ((TextView) row(activity, 0)).getText().toString());
+        assertEquals("Sms App", ((TextView) row(activity, 1).findViewById(R.id.apk_name)).getText().toString());
+        assertEquals("提示", ((DxActionButton) row(activity, 1).findViewById(R.id.action_first)).getText());
+        assertEquals("System Sms", ((TextView) row(activity, 3).findViewById(R.id.apk_name)).getText().toString());
+    }
+
+    @Test
+    public void actionPopupSavesTheChosenState() throws Exception {
+        PermActivity activity = start();
+        row(activity, 1).findViewById(R.id.action_first).performClick();
+        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        ViewGroup others = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1);
+        assertEquals(2, others.getChildCount());
+        others.getChildAt(0).performClick();
+        settle();
+
+        assertEquals(2, storedState(USER_APP, 4));
+        assertEquals("拒绝", ((DxActionButton) row(activity, 1).findViewById(R.id.action_first)).getText());
+    }
+
+    @Test
+    public void optimizeAppliesTheSuggestion() throws Exception {
+        SQLiteDatabase db = new PermissionStore(app).getWritableDatabase();
+        db.execSQL("insert into suggestion (md5, type, state, description) values (?, ?, 2, 'risky')",
+                new Object[] { Md5Utils.md5(USER_APP), PermEntry.toOpType(4) });
+        db.close();
+        PermActivity activity = start();
+        View optimize = activity.findViewById(R.id.smart_optz);
+        assertEquals(View.VISIBLE, optimize.getVisibility());
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.perm_recomd).getVisibility());
+
+        optimize.performClick();
+        settle();
+        assertEquals(2, storedState(USER_APP, 4));
+        assertEquals(View.GONE, optimize.getVisibility());
+    }
+
+    @Test
+    public void itemOpensTheDetailOfThatApp() throws Exception {
+        PermActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        list.performItemClick(row(activity, 1), 1, 0);
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(10001, intent.getIntExtra("extra.uid", -1));
+
+        PermDetailActivity detail = Robolectric.buildActivity(PermDetailActivity.class, intent).setup().get();
+        ListView rows = (ListView) detail.findViewById(R.id.list);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("发送短信：提示", rows.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void uninstalledAppIsRefusedAndTheListReloads() throws Exception {
+        PermActivity activity = start();
+        View action = row(activity, 1).findViewById(R.id.action_first);
+        Shadows.shadowOf(app.getPackageManager()).removePackage(USER_APP);
+        action.performClick();
+        settle();
+        assertEquals("该应用已卸载", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+        assertTrue(storedState(USER_APP, 4) == -1);
+    }
+}
