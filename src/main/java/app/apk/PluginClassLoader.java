@@ -2,7 +2,7 @@ package app.apk;
 
 import dalvik.system.DexClassLoader;
 
-import dxsu.util.CommonMethods;
+import dxsu.common.CommonMethods;
 
 /**
  * Child-first loader: this dex is searched before the parent, so a plugin's own copy of a class
@@ -33,7 +33,7 @@ public final class PluginClassLoader extends DexClassLoader
             }
             catch (Exception e)
             {
-                CommonMethods.onException();
+                CommonMethods.logException();
             }
             if (clazz == null)
             {
@@ -49,7 +49,7 @@ public final class PluginClassLoader extends DexClassLoader
                 }
                 catch (Exception e)
                 {
-                    CommonMethods.onException();
+                    CommonMethods.logException();
                 }
             }
         }
@@ -78,7 +78,7 @@ public final class PluginClassLoader extends DexClassLoader
             }
             catch (Exception e)
             {
-                CommonMethods.onException();
+                CommonMethods.logException();
             }
         }
 

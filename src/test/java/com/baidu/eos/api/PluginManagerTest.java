@@ -1,0 +1,92 @@
+package com.baidu.eos.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.baidu.pluginloaderlite.MyDb;
+import com.baidu.pluginloaderlite.api.Callback;
+
+import app.apk.ApkHub;
+import app.apk.ApkInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginManagerTest {
+
+    /** Records what the loader tells the host. */
+    private static class Recorder extends Callback {
+        final BlockingQueue<String> events = new ArrayBlockingQueue<String>(10);
+
+        @Override
+        public void onEnd() {
+            events.add("end");
+        }
+
+        @Override
+        public void onError(int code) {
+            events.add("error " + code);
+        }
+
+        String next() throws InterruptedException {
+            return events.poll(60, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void initCopiesRecordsBacksUpAndLoadsTheBundledPlugin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PluginManager manager = PluginManager.createInstance(app);
+        assertSame(manager, PluginManager.getInstance());
+        assertSame(manager, PluginManager.createInstance(app));
+        manager.setSecurityVerifyInfo("ak", "sk");
+        assertEquals("ak-sk", app.getSharedPreferences("pluginloader", 0)
+                .getString("security_verify_info", null));
+
+        Recorder recorder = new Recorder();
+        manager.init(recorder);
+        assertEquals("end", recorder.next());
+
+        ApkInfo record = MyDb.getInstance(app).getPluginByID(3);
+        assertEquals(new File(app.getFilesDir(), ".tmp/3-1.0").getAbsolutePath(), record.pkgPath);
+        assertTrue(MyDb.getInstance(app).isPluinLocalAPKCopyed(3));
+        assertTrue(new File(app.getFilesDir(), ".b/3-1.0").length() > 0);
+        // the manifest was parsed and a class loader made; the engine class can't be found under
+        // Robolectric (no dex VM), so the load ends with init status -1
+        ApkInfo loaded = ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine");
+        assertNotNull(loaded);
+        assertEquals("1.0", loaded.packageInfo.versionName);
+        assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
+
+        // a second init ends at once
+        Recorder again = new Recorder();
+        manager.init(again);
+        assertEquals("end", again.events.poll());
+
+        // engine calls: no method name, and a plugin whose engine can't be had
+        Recorder call = new Recorder();
+        manager.callEngineMethodAsync(3, "", call, null);
+        assertEquals("error 1", call.next());
+        manager.startPlugin(3, "start", call);
+        assertEquals("error 4", call.next());
+
+        // a cloud plugin whose file is missing is refused; an update of an unloaded package is a no-op
+        assertFalse(manager.handleNewCloudPlugin(null, "", ""));
+        assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", "/nonexistent.apk"), "u", "1"));
+        manager.updatePlugin("no.such.package");
+        assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
+    }
+}
