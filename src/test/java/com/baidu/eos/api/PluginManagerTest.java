@@ -88,5 +88,15 @@ public class PluginManagerTest {
         assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", "/nonexistent.apk"), "u", "1"));
         manager.updatePlugin("no.such.package");
         assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
+
+        // a downloaded plugin that loads but has no engine is deleted, and the record stays
+        File cloud = new File(app.getFilesDir(), "cloud-3-2.0.apk");
+        java.io.InputStream in = app.getAssets().open("3.apk");
+        java.nio.file.Files.copy(in, cloud.toPath());
+        in.close();
+        assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", cloud.getAbsolutePath()), "url", "619"));
+        assertFalse(cloud.exists());
+        assertFalse(MyDb.getInstance(app).isPluinUpdating(3));
+        assertEquals("1.0", MyDb.getInstance(app).getPluginByID(3).versionName);
     }
 }
