@@ -96,14 +96,14 @@ public class ActivityTracker implements Monitor {
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("com.baidu.matt.action.enterbackground");
 		localIntentFilter.addAction("com.baidu.matt.action.enterforeground");
-		APPMonitor.getLocalBroadcastManager().a(this.backgroundReceiver, localIntentFilter);
+		APPMonitor.getLocalBroadcastManager().registerReceiver(this.backgroundReceiver, localIntentFilter);
 	}
 	
 	/**
 	 * Reverses start(). Each handle is nulled so a later start() gets past its guard.
 	 */
 	public void stop() {
-		APPMonitor.getLocalBroadcastManager().a(backgroundReceiver);
+		APPMonitor.getLocalBroadcastManager().unregisterReceiver(backgroundReceiver);
 		if (startActivityUnhook != null) {
 			startActivityUnhook.unhook();
 			startActivityUnhook = null;

@@ -45,7 +45,7 @@ public class ForegroundState {
 				StringBuilder buf = new StringBuilder();
 				buf.append(act.getClass().getSimpleName());
 				if (act instanceof FragmentActivity) {
-					appendFragments(((FragmentActivity) act).e(), buf);
+					appendFragments(((FragmentActivity) act).getSupportFragmentManager(), buf);
 				}
 				return buf.toString();
 			}
@@ -59,10 +59,13 @@ public class ForegroundState {
 	 * Appends qualifying fragments as "(A,B)" and recurses into child managers. Nothing is
 	 * appended when the list is null, empty or cannot be read.
 	 */
-	private static void appendFragments(android.support.v4.app.d fman, StringBuilder buf) {
+	private static void appendFragments(android.support.v4.app.FragmentManager fman, StringBuilder buf) {
 		List<Fragment> fragments;
 		try {
-			fragments = fman.c();
+			// support-v4 r7 has no getFragments(): its manager keeps the added ones in mAdded
+			Field added = fman.getClass().getDeclaredField("mAdded");
+			added.setAccessible(true);
+			fragments = (List<Fragment>) added.get(fman);
 			if (null == fragments)
 				return;
 		} catch (Throwable exp) {
@@ -70,7 +73,7 @@ public class ForegroundState {
 		}
 		boolean first = true;
 		for (Fragment frag : fragments) {
-			if (frag != null && frag.h() && frag.j()) {
+			if (frag != null && frag.isAdded() && frag.isVisible()) {
 				if (first) {
 					first = false;
 					buf.append('(');
@@ -78,7 +81,7 @@ public class ForegroundState {
 					buf.append(',');
 				}
 				buf.append(frag.getClass().getSimpleName());
-				android.support.v4.app.d childFm = getChildFragmentManager(frag);
+				android.support.v4.app.FragmentManager childFm = getChildFragmentManager(frag);
 				if (childFm != null) {
 					appendFragments(childFm, buf);
 				}
@@ -94,13 +97,14 @@ public class ForegroundState {
 	/**
 	 * Reads the child manager reflectively and returns null if that fails.
 	 */
-	private static android.support.v4.app.d getChildFragmentManager(Fragment frag) {
-		android.support.v4.app.d childFm = null;
+	private static android.support.v4.app.FragmentManager getChildFragmentManager(Fragment frag) {
+		android.support.v4.app.FragmentManager childFm = null;
 		try {
-			Field fmField = Fragment.class.getDeclaredField("u");
-			childFm = (android.support.v4.app.d) fmField.get(frag);
+			// support-v4 r7 fragments have no child manager, so this finds none there
+			Field fmField = Fragment.class.getDeclaredField("mChildFragmentManager");
+			fmField.setAccessible(true);
+			childFm = (android.support.v4.app.FragmentManager) fmField.get(frag);
 		} catch (Exception exp) {
-			frag.e();
 		}
 		return childFm;
 	}

@@ -17,7 +17,7 @@ class StartHook extends XC_MethodHook {
 		// APP 进入前台
 		if (ForegroundState.resumedCount == 0) {
 			// 发送广播
-			APPMonitor.getLocalBroadcastManager().a(new Intent("com.baidu.matt.action.enterforeground"));
+			APPMonitor.getLocalBroadcastManager().sendBroadcast(new Intent("com.baidu.matt.action.enterforeground"));
 		}
 		// Incremented after the check so that only the first started activity sends the broadcast.
 		ForegroundState.resumedCount++;

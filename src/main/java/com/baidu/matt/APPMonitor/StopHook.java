@@ -17,7 +17,7 @@ class StopHook extends XC_MethodHook {
 
         if (ForegroundState.resumedCount == 0) {
             // 后台
-            APPMonitor.getLocalBroadcastManager().a(new Intent("com.baidu.matt.action.enterbackground"));
+            APPMonitor.getLocalBroadcastManager().sendBroadcast(new Intent("com.baidu.matt.action.enterbackground"));
         }
         
         // 当 activity 变为后台状态时，需要将 currentActivity 清空
