@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,21 +124,24 @@ public class CommonMethods {
 	/** Copies the file; failures are logged, and false returned. */
 	public static boolean copyFile(File from, File to) {
 		try {
-			InputStream in = new FileInputStream(from);
-			FileOutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			copy(new FileInputStream(from), new FileOutputStream(to));
 			return true;
 		} catch (Exception e) {
 			logException();
 			return false;
+		}
+	}
+
+	/** Copies the stream to the end and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 

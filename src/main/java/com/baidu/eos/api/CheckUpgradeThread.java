@@ -12,9 +12,10 @@ import dxsu.common.CommonMethods;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -63,36 +64,22 @@ public class CheckUpgradeThread extends Thread {
 	}
 
 	private static String read(String address) throws Exception {
-		File temp = File.createTempFile("upgrade", ".json");
-		try {
-			download(address, temp);
-			byte[] bytes = new byte[(int) temp.length()];
-			InputStream in = new java.io.FileInputStream(temp);
-			try {
-				in.read(bytes);
-			} finally {
-				in.close();
-			}
-			return new String(bytes, "UTF-8");
-		} finally {
-			temp.delete();
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fetch(address, out);
+		return out.toString("UTF-8");
 	}
 
 	private static void download(String address, File target) throws Exception {
+		fetch(address, new FileOutputStream(target));
+	}
+
+	private static void fetch(String address, OutputStream out) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
-		InputStream in = conn.getInputStream();
-		FileOutputStream out = new FileOutputStream(target);
 		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
+			CommonMethods.copy(conn.getInputStream(), out);
 		} finally {
-			in.close();
-			out.close();
 			conn.disconnect();
 		}
 	}
