@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Stand-in for the method hooking runtime, which can't be had here: it keeps the hooks it is
@@ -38,11 +39,11 @@ public class DexposedBridge {
 	}
 
 	/**
-	 * Runs the hooks of cls.methodName around original (which may be null), as the runtime does
-	 * when the hooked method is called on thisObject.
+	 * Runs the hooks of cls.methodName around original (which may be null; what it returns is the
+	 * call's result), as the runtime does when the hooked method is called on thisObject.
 	 */
 	public static void callHooks(Class<?> cls, String methodName, Object thisObject, Object[] args,
-			Runnable original) throws Throwable {
+			Callable<?> original) throws Throwable {
 		List<XC_MethodHook> list;
 		synchronized (DexposedBridge.class) {
 			List<XC_MethodHook> kept = hooks.get(cls.getName() + "#" + methodName);
@@ -56,7 +57,7 @@ public class DexposedBridge {
 			hook.beforeHookedMethod(param);
 		}
 		if (original != null) {
-			original.run();
+			param.result = original.call();
 		}
 		for (XC_MethodHook hook : list) {
 			hook.afterHookedMethod(param);

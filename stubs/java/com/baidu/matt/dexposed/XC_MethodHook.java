@@ -17,6 +17,12 @@ public abstract class XC_MethodHook {
 		public Object thisObject;
 		public Object[] args;
 		public String methodName;
+		Object result;
+
+		/** What the hooked method returned; null before it has run. */
+		public Object getResult() {
+			return result;
+		}
 
 		@Override
 		public String toString() {

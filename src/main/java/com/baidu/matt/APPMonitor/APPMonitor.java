@@ -3,7 +3,9 @@ package com.baidu.matt.APPMonitor;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.matt.dexposed.DexposedBridge;
@@ -189,7 +191,7 @@ public class APPMonitor {
         LogUtils.debug("monitorConfig:" + monitorConfig);
 
         if (monitorConfig == null && anrWatchDog != null) {
-            anrWatchDog.shutdown();
+            anrWatchDog.stop();
             anrWatchDog = null;
         }
 
@@ -199,7 +201,7 @@ public class APPMonitor {
                 ReportManager.configure(monitorConfig);
                 if (!monitorConfig.isMonitorActivity) {
                     if (anrWatchDog != null) {
-                        anrWatchDog.shutdown();
+                        anrWatchDog.stop();
                         anrWatchDog = null;
                     }
                 }
@@ -285,7 +287,7 @@ public class APPMonitor {
 
         LogUtils.debug("appInfo = " + appInfo);
 
-        HttpURLConnection connection = HttpUtils.openConnection("http://appm.example:8080/monitor/switch", appInfo);
+        HttpURLConnection connection = HttpUtils.openConnection(serverUrl() + "/switch", appInfo);
         if (connection == null) return;
 
         try {
@@ -327,6 +329,22 @@ public class APPMonitor {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The config and upload server's address: the preference "server_url" of
+     * "appmonitor_settings", or else the app's meta-data "com.baidu.matt.SERVER_URL".
+     */
+    static String serverUrl() {
+        String url = null;
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (meta != null) url = meta.getString("com.baidu.matt.SERVER_URL");
+        } catch (Exception e) {
+            LogUtils.error("serverUrl", e);
+        }
+        return context.getSharedPreferences("appmonitor_settings", Context.MODE_PRIVATE).getString("server_url", url);
     }
 
     /**

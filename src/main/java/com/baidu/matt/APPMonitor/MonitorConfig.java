@@ -16,7 +16,7 @@ public class MonitorConfig {
 	public long maxActivityRespTime = 800;
 	public boolean isMonitorNet = false;
 	public boolean isMonitorBusinessError = false;
-	public List<DataCaseChecker.CaseRule> dataCases = null;
+	public List<RuleParser.CaseRule> dataCases = null;
 	public boolean isMonitorANR = false;
 	public int anrTimeOut = -1;
 	public boolean isMonitorSAPI = false;
@@ -35,10 +35,10 @@ public class MonitorConfig {
 							break;
 						case 2:
 						{
-							DataCaseChecker.CaseRule dataCase = DataCaseChecker.CaseRule.parse(object);
+							RuleParser.CaseRule dataCase = RuleParser.CaseRule.parse(object);
 							if(dataCase != null){
 								if(null == dataCases)
-									dataCases = new ArrayList<DataCaseChecker.CaseRule>();
+									dataCases = new ArrayList<RuleParser.CaseRule>();
 								dataCases.add(dataCase);
 							}
 							break;
