@@ -50,6 +50,8 @@ public class MonitorPartsTest {
     }
 
     static List<JSONObject> records() throws Exception {
+        // twice: a task on the worker may post another (ResponseParseTask does)
+        APPMonitorTest.drainWorker();
         APPMonitorTest.drainWorker();
         List<JSONObject> records = new ArrayList<JSONObject>();
         for (String record : Reporter.store.read()) {
