@@ -278,12 +278,7 @@ public class APPMonitor {
             context.registerReceiver(networkReceiver, filter);
             return;
         }
-        final Map<String, String> appInfo = new HashMap<String, String>(10);
-        AppUtils.putAppInfo(appInfo, context);
-        DeviceUtils.putDeviceInfo(appInfo, context);
-
-        String cuid = APPMonitor.getCuid();
-        if (cuid != null) appInfo.put("cuid", cuid);
+        final Map<String, String> appInfo = requestInfo();
 
         LogUtils.debug("appInfo = " + appInfo);
 
@@ -329,6 +324,19 @@ public class APPMonitor {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The app and device info, and the cuid when set: the query of each request to the server.
+     */
+    static Map<String, String> requestInfo() {
+        final Map<String, String> appInfo = new HashMap<String, String>(10);
+        AppUtils.putAppInfo(appInfo, context);
+        DeviceUtils.putDeviceInfo(appInfo, context);
+
+        String cuid = APPMonitor.getCuid();
+        if (cuid != null) appInfo.put("cuid", cuid);
+        return appInfo;
     }
 
     /**

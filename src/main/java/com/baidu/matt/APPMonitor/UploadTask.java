@@ -1,9 +1,5 @@
 package com.baidu.matt.APPMonitor;
 
-import android.content.Context;
-
-import com.baidu.matt.util.AppUtils;
-import com.baidu.matt.util.DeviceUtils;
 import com.baidu.matt.util.HttpUtils;
 import com.baidu.matt.util.LogUtils;
 
@@ -25,21 +21,16 @@ class UploadTask implements Runnable {
 
     @Override
     public void run() {
-        Context context = APPMonitor.context();
-        if (!DeviceUtils.isNetworkConnected(context)
-                || (APPMonitor.isWifiOnly() && !"wifi".equals(ReportManager.getNetworkType()))) {
+        String network = ReportManager.getNetworkType();
+        if ("none".equals(network) || (APPMonitor.isWifiOnly() && !"wifi".equals(network))) {
             return;
         }
         List<String> records = Reporter.store.read();
         if (records.isEmpty()) {
             return;
         }
-        Map<String, String> info = new HashMap<String, String>(10);
-        AppUtils.putAppInfo(info, context);
-        DeviceUtils.putDeviceInfo(info, context);
-        if (APPMonitor.getCuid() != null) info.put("cuid", APPMonitor.getCuid());
-
-        HttpURLConnection connection = HttpUtils.openConnection(APPMonitor.serverUrl() + "/upload", info);
+        HttpURLConnection connection = HttpUtils.openConnection(APPMonitor.serverUrl() + "/upload",
+                APPMonitor.requestInfo());
         if (connection == null) return;
         try {
             JSONArray array = new JSONArray();

@@ -1,8 +1,6 @@
 package com.baidu.matt.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 
 import java.util.Map;
@@ -20,8 +18,6 @@ public class DeviceUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return dxsu.util.DeviceUtils.isNetworkConnected(context);
     }
 }

@@ -1,8 +1,9 @@
 package com.baidu.matt.util;
 
+import dxsu.common.CommonMethods;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,16 +36,8 @@ public class HttpUtils {
     }
 
     public static String readResponse(HttpURLConnection connection) throws IOException {
-        InputStream in = connection.getInputStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CommonMethods.copy(connection.getInputStream(), out);
+        return out.toString("UTF-8");
     }
 }
