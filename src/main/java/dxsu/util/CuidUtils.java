@@ -3,7 +3,9 @@ package dxsu.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.security.MessageDigest;
+import com.baidu.superroot.common.Md5Utils;
+
+import java.util.Locale;
 import java.util.UUID;
 
 public class CuidUtils {
@@ -16,22 +18,9 @@ public class CuidUtils {
         SharedPreferences prefs = context.getSharedPreferences("root_report", Context.MODE_PRIVATE);
         String cuid = prefs.getString("report_cuid", null);
         if (cuid == null) {
-            cuid = md5(DeviceUtils.getUid(context) + "|" + UUID.randomUUID());
+            cuid = Md5Utils.md5(DeviceUtils.getUid(context) + "|" + UUID.randomUUID()).toUpperCase(Locale.US);
             prefs.edit().putString("report_cuid", cuid).commit();
         }
         return cuid;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02X", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
