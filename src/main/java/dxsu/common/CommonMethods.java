@@ -114,7 +114,7 @@ public class CommonMethods {
 	}
 
 	public static boolean fileExists(File file) {
-		return file != null && file.exists() && file.isFile() && file.length() > 0;
+		return file != null && file.exists() && (file.isDirectory() || file.length() > 0);
 	}
 
 	public static boolean pathExists(String path) {

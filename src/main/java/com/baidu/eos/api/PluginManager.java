@@ -674,6 +674,7 @@ public class PluginManager {
 
 				ApkBackupUtils.clearBackup(file);
 				file.delete();
+				this.initPlugin(newApkInfo.key, newApkInfo.versionName, cloudApkSize);
 				pluginDb.changePluginUpdatingStatus(newApkInfo.key, 0);
 				return false;
 			}

@@ -89,7 +89,9 @@ public class PluginManagerTest {
         manager.updatePlugin("no.such.package");
         assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
 
-        // a downloaded plugin that loads but has no engine is deleted, and the record stays
+        // a downloaded plugin that loads but has no engine is deleted, the record stays, and
+        // the running old version (init status 1 on a device) is loaded again
+        MyDb.getInstance(app).updatePluginInitStatus(3, 1);
         File cloud = new File(app.getFilesDir(), "cloud-3-2.0.apk");
         java.io.InputStream in = app.getAssets().open("3.apk");
         java.nio.file.Files.copy(in, cloud.toPath());
@@ -98,5 +100,23 @@ public class PluginManagerTest {
         assertFalse(cloud.exists());
         assertFalse(MyDb.getInstance(app).isPluinUpdating(3));
         assertEquals("1.0", MyDb.getInstance(app).getPluginByID(3).versionName);
+        assertEquals(record.pkgPath, ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine").pkgPath);
+
+        // an emptied plugin file is restored from its backup when the app starts next
+        File plugin = new File(record.pkgPath);
+        long size = plugin.length();
+        new java.io.FileOutputStream(plugin).close();
+        ApkHub.getInstance().unloadApk(plugin.getAbsolutePath());
+
+        // the next start of the app makes a new manager
+        java.lang.reflect.Field instance = PluginManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Recorder next = new Recorder();
+        PluginManager.createInstance(app).init(next);
+        assertEquals("end", next.next());
+        assertEquals(size, plugin.length());
+        assertEquals(size, new File(app.getFilesDir(), ".b/3-1.0").length());
+        assertEquals(plugin.getAbsolutePath(), ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine").pkgPath);
     }
 }
