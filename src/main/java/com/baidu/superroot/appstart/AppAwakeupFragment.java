@@ -1,5 +1,6 @@
 package com.baidu.superroot.appstart;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -167,23 +168,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 		new Thread() {
 			@Override
 			public void run() {
-				ContentValues values = new ContentValues();
-				values.put("type", 1);
-				values.put("src", record.getSrcPackage());
-				values.put("action", record.getAction());
-				values.put("dest", record.getDestPackage());
-				values.put("deny", record.isDeny() ? 0 : 1);
-				values.put("num", record.getNum());
-				values.put("time", System.currentTimeMillis());
-				values.put("by", 1);
-				String where = "type= 1 and src = ? and dest = ? ";
-				String selectionArgs[] = {record.getSrcPackage(), record.getDestPackage()};
-				int count = activity.getContentResolver().update(AwakeupTable.CONTENT_URI, values, where, selectionArgs);
-				if (count <= 0) {
-					activity.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
-				}
-				record.setDeny(!record.isDeny());
-				record.setTime(System.currentTimeMillis());
+				flipBlock(activity, record);
 				if (handler != null) {
 					Message msg = new Message();
 					msg.what = 1;
@@ -193,6 +178,27 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 		}.start();
 	}
 	
+	/** Blocks the record's wake-up, or restores it when blocked; the store's row is set by the user. */
+	static void flipBlock(Activity activity, WakeupRecord record) {
+		ContentValues values = new ContentValues();
+		values.put("type", 1);
+		values.put("src", record.getSrcPackage());
+		values.put("action", record.getAction());
+		values.put("dest", record.getDestPackage());
+		values.put("deny", record.isDeny() ? 0 : 1);
+		values.put("num", record.getNum());
+		values.put("time", System.currentTimeMillis());
+		values.put("by", 1);
+		String where = "type= 1 and src = ? and dest = ? ";
+		String selectionArgs[] = {record.getSrcPackage(), record.getDestPackage()};
+		int count = activity.getContentResolver().update(AwakeupTable.CONTENT_URI, values, where, selectionArgs);
+		if (count <= 0) {
+			activity.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
+		}
+		record.setDeny(!record.isDeny());
+		record.setTime(System.currentTimeMillis());
+	}
+
 	public class AwakeupAdapter extends BaseAdapter {
 		
 		public List<AppWakeupInfo> getWakeupList() {

@@ -36,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartActivityTest {
@@ -188,11 +190,13 @@ public class AppStartActivityTest {
     }
 
     @Test
-    public void severalRecordsOpenTheDetailScreen() throws Exception {
+    public void severalRecordsAreBlockedOneByOneInTheDetailScreen() throws Exception {
         install("com.example.other", "Other App", null);
         wakeup("com.example.src", "com.example.dest", "a1", 1);
         wakeup("com.example.other", "com.example.dest", "a2", 3);
-        AppStartActivity activity = start();
+        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
+        settle();
+        AppStartActivity activity = controller.get();
         activity.switchTab(1);
         settle();
         ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
@@ -204,9 +208,33 @@ public class AppStartActivityTest {
         AppWakeupDetailActivity detail = Robolectric.buildActivity(AppWakeupDetailActivity.class, intent)
                 .setup().get();
         ListView records = (ListView) detail.findViewById(R.id.list);
-        assertEquals(2, records.getAdapter().getCount());
-        assertTrue(java.util.Arrays.asList(records.getAdapter().getItem(0), records.getAdapter().getItem(1))
-                .contains("Other App 通过 a2 唤醒 3 次"));
+        int other = records.getAdapter().getItem(0).equals("Other App 通过 a2 唤醒 3 次") ? 0 : 1;
+        records.performItemClick(null, other, other);
+        settle();
+        assertEquals("Other App 通过 a2 唤醒 3 次（已阻止）", records.getAdapter().getItem(other));
+        String where = "type = 1 and src = 'com.example.other'";
+        assertEquals(1, storedInt("deny", where));
+        assertEquals(1, storedInt("by", where));
+        records.performItemClick(null, 1 - other, 1 - other);
+        settle();
+
+        // both blocked: the wake-up tab offers to restore the app when the user comes back
+        controller.pause().resume();
+        settle();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("恢复", ((TextView) row.findViewById(R.id.block_text)).getText().toString());
+
+        records.performItemClick(null, other, other);
+        settle();
+        assertEquals(0, storedInt("deny", where));
+        assertEquals("Other App 通过 a2 唤醒 3 次", records.getAdapter().getItem(other));
+
+        // a record whose waking app is gone is left as it is
+        Shadows.shadowOf(app.getPackageManager()).removePackage("com.example.other");
+        records.performItemClick(null, other, other);
+        settle();
+        assertEquals("该应用已卸载", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, storedInt("deny", where));
     }
 
     @Test
