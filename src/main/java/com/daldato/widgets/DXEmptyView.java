@@ -1,6 +1,7 @@
 package com.daldato.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The tip shown in place of an empty list: a tip, a link that folds or unfolds a longer text,
- * and that text.
+ * and that text. The layout's android:text is the first tip.
  */
 public class DXEmptyView extends LinearLayout {
 	private final TextView tipsView;
@@ -28,6 +29,9 @@ public class DXEmptyView extends LinearLayout {
 		addView(hideTipsView);
 		addView(hideTextView);
 		setTipsExpanded(false);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+		tipsView.setText(a.getText(0));
+		a.recycle();
 	}
 
 	public void setTips(String tips) {

@@ -160,6 +160,18 @@ public class PermManager {
 		return result;
 	}
 
+	/** Marks the app's entries as viewed, which clears their "new" mark. */
+	public static synchronized void setViewed(Context context, int uid) {
+		SQLiteDatabase db = new Helper(context).getWritableDatabase();
+		try {
+			ContentValues values = new ContentValues();
+			values.put("viewed", 1);
+			db.update("perm_entry", values, "uid = ?", new String[] { String.valueOf(uid) });
+		} finally {
+			db.close();
+		}
+	}
+
 	/** Stores every state of the entry. */
 	public static synchronized void save(Context context, PermEntry entry) {
 		SQLiteDatabase db = new Helper(context).getWritableDatabase();

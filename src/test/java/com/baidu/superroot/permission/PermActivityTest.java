@@ -1,6 +1,7 @@
 package com.baidu.superroot.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import com.baidu.superroot.common.Md5Utils;
 import com.daldato.superuser.perm.PermDetailActivity;
 import com.daldato.superuser.perm.PermEntry;
 import com.daldato.superuser.perm.PermManager;
+import com.daldato.widgets.DXEmptyView;
 import com.daldato.widgets.DxActionButton;
 
 import dxsu.permission.PermissionStore;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PermActivityTest {
     private static final String USER_APP = "com.example.sms";
     private Application app;
+    private ActivityController<PermActivity> controller;
 
     @Before
     public void setUp() {
@@ -73,9 +77,9 @@ public class PermActivityTest {
 
     private PermActivity start() throws InterruptedException {
         Intent intent = new Intent(app, PermActivity.class).putExtra("perm.pos", 4);
-        PermActivity activity = Robolectric.buildActivity(PermActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PermActivity.class, intent).setup();
         settle();
-        return activity;
+        return controller.get();
     }
 
     private View row(PermActivity activity, int position) {
@@ -136,8 +140,28 @@ public class PermActivityTest {
     }
 
     @Test
-    public void itemOpensTheDetailOfThatApp() throws Exception {
+    public void emptyCategoryShowsItsText() throws Exception {
+        Intent intent = new Intent(app, PermActivity.class).putExtra("perm.pos", 32);
+        PermActivity activity = Robolectric.buildActivity(PermActivity.class, intent).setup().get();
+        settle();
+        assertEquals("相机（0）", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        DXEmptyView empty = (DXEmptyView) activity.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("没有应用使用此权限", empty.getTips());
+    }
+
+    /** Taps the detail screen's row and the popup's action: 0 allow, 1 deny, 2 prompt. */
+    private void choose(ListView rows, int position, int action) {
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        ViewGroup content = (ViewGroup) Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+        View view = action == 0 ? content.getChildAt(0) : ((ViewGroup) content.getChildAt(1)).getChildAt(action - 1);
+        view.performClick();
+    }
+
+    @Test
+    public void detailScreenMarksTheAppViewedAndChangesItsStates() throws Exception {
         PermActivity activity = start();
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.icon_new).getVisibility());
         ListView list = (ListView) activity.findViewById(R.id.list);
         list.performItemClick(row(activity, 1), 1, 0);
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -147,6 +171,24 @@ public class PermActivityTest {
         ListView rows = (ListView) detail.findViewById(R.id.list);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("发送短信：提示", rows.getAdapter().getItem(1));
+        choose(rows, 0, 1);
+        assertEquals("全部：拒绝", rows.getAdapter().getItem(0));
+        assertEquals("发送短信：拒绝", rows.getAdapter().getItem(1));
+
+        // back in the list: the mark is gone and the denied app can't be changed there
+        controller.pause().resume();
+        settle();
+        View row = row(activity, 1);
+        assertEquals(View.GONE, row.findViewById(R.id.icon_new).getVisibility());
+        assertEquals("已拒绝全部权限", ((TextView) row.findViewById(R.id.summary)).getText().toString());
+        assertFalse(row.findViewById(R.id.action_first).isEnabled());
+
+        choose(rows, 0, 2);
+        assertEquals("全部：提示", rows.getAdapter().getItem(0));
+        controller.pause().resume();
+        settle();
+        assertTrue(row(activity, 1).findViewById(R.id.action_first).isEnabled());
+        assertEquals(1, storedState(USER_APP, 0));
     }
 
     @Test
