@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -53,10 +53,71 @@ public class APPMonitorTest {
         }
     }
 
-    public static class HomeActivity extends Activity {
+    /** Runs the monitor's hooks around the framework methods, where the runtime hooks them. */
+    public static class HookedActivity extends Activity {
+        void hooked(String method, Object[] args, Callable<Object> framework) {
+            try {
+                DexposedBridge.callHooks(Activity.class, method, this, args, framework);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        protected void onStart() {
+            hooked("onStart", new Object[0], new Callable<Object>() {
+                public Object call() {
+                    HookedActivity.super.onStart();
+                    return null;
+                }
+            });
+        }
+
+        @Override
+        protected void onPause() {
+            hooked("onPause", new Object[0], new Callable<Object>() {
+                public Object call() {
+                    HookedActivity.super.onPause();
+                    return null;
+                }
+            });
+        }
+
+        @Override
+        protected void onStop() {
+            hooked("onStop", new Object[0], new Callable<Object>() {
+                public Object call() {
+                    HookedActivity.super.onStop();
+                    return null;
+                }
+            });
+        }
+
+        @Override
+        public void onWindowFocusChanged(final boolean hasFocus) {
+            hooked("onWindowFocusChanged", new Object[] {hasFocus}, new Callable<Object>() {
+                public Object call() {
+                    HookedActivity.super.onWindowFocusChanged(hasFocus);
+                    return null;
+                }
+            });
+        }
+
+        @Override
+        public void startActivityForResult(final Intent intent, final int requestCode) {
+            hooked("startActivityForResult", new Object[] {intent, requestCode}, new Callable<Object>() {
+                public Object call() {
+                    HookedActivity.super.startActivityForResult(intent, requestCode);
+                    return null;
+                }
+            });
+        }
     }
 
-    public static class DetailActivity extends Activity {
+    public static class HomeActivity extends HookedActivity {
+    }
+
+    public static class DetailActivity extends HookedActivity {
     }
 
     public static class Cart {
@@ -88,9 +149,13 @@ public class APPMonitorTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static void lifecycle(String method, Activity activity, Object... args) throws Throwable {
-        DexposedBridge.callHooks(Activity.class, method, activity, args, null);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Starts the screen and gives it focus once its first frame has laid it out. */
+    static <T extends Activity> ActivityController<T> show(ActivityController<T> controller) {
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return controller;
     }
 
     /** A toast with its own message view (Robolectric's makeText keeps the text to itself). */
@@ -152,14 +217,12 @@ public class APPMonitorTest {
         assertTrue(query, query.contains("package=com.baidu.superroot") && query.contains("cuid=cuid-1"));
 
         // the app starts and moves to a second screen
-        Activity home = Robolectric.buildActivity(HomeActivity.class).get();
-        Activity detail = Robolectric.buildActivity(DetailActivity.class).get();
-        lifecycle("onStart", home);
-        lifecycle("onWindowFocusChanged", home, true);
-        lifecycle("startActivityForResult", home,
-                new Intent().setComponent(new ComponentName(app, DetailActivity.class)), 0);
-        lifecycle("onStart", detail);
-        lifecycle("onWindowFocusChanged", detail, true);
+        ActivityController<HomeActivity> home = show(Robolectric.buildActivity(HomeActivity.class));
+        home.get().startActivity(new Intent(app, DetailActivity.class));
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        ActivityController<DetailActivity> detail = show(Robolectric.buildActivity(DetailActivity.class, next));
+        home.stop();
 
         DexposedBridge.callHooks(Toast.class, "show", toast(app, "load failed"), new Object[0], null);
         DexposedBridge.callHooks(Toast.class, "show", toast(app, "saved"), new Object[0], null);
@@ -182,9 +245,9 @@ public class APPMonitorTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // both screens stop: the app is in the background and the records go up
-        lifecycle("onStop", home);
-        lifecycle("onStop", detail);
+        // the last screen stops: the app is in the background and the records go up
+        detail.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         drainWorker();
         assertEquals(2, server.bodies().size());
         JSONObject upload = new JSONObject(server.bodies().get(1));

@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * Stand-in for the ad service's remote BaiduNative, which can't be had. It answers through the
  * Handler.Callback it was given, on the main thread: "onNativeLoad" with the ads of its ad place
  * read from the local file files/mobad_feeds.json ({"placeId": [ {"title": ...}, ...]}), or
- * "onNativeFail" with p_reason 1 (no app sid set) or 0 (no ads for the place, or no file).
+ * "onNativeFail" with p_reason 1 (no app sid set) or 0 (no or an empty list of ads for the place,
+ * or no file).
  */
 public class BaiduNative {
 	private static String appSid;
@@ -60,6 +61,9 @@ public class BaiduNative {
 				in.close();
 			}
 			JSONArray ads = new JSONObject(new String(bytes, "UTF-8")).getJSONArray(adPlaceId);
+			if (ads.length() == 0) {
+				throw new Exception("no ads for the place");
+			}
 			List<Object> responses = new ArrayList<Object>();
 			for (int i = 0; i < ads.length(); i++) {
 				responses.add(new NativeResponseImpl(this));
