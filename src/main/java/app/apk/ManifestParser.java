@@ -32,15 +32,28 @@ public final class ManifestParser
         AssetManager assetsHelper = new AssetManager();
         // The returned cookie selects the added asset path that the manifest is read from.
         int apkHandle = assetsHelper.addAssetPath(apkPath);
-        XmlResourceParser parser = assetsHelper.openXmlResourceParser(apkHandle, "AndroidManifest.xml");
-        if (parser == null)
+        XmlResourceParser parser = null;
+        final ManifestData pkg;
+        try
         {
-            throw new IOException("parser is null");
-        }
+            parser = assetsHelper.openXmlResourceParser(apkHandle, "AndroidManifest.xml");
+            if (parser == null)
+            {
+                throw new IOException("parser is null");
+            }
 
-        // The same object serves as both pull parser and AttributeSet, so attribute reads always
-        // refer to the tag currently positioned on.
-        final ManifestData pkg = parseManifest(parser, parser);
+            // The same object serves as both pull parser and AttributeSet, so attribute reads
+            // always refer to the tag currently positioned on.
+            pkg = parseManifest(parser, parser);
+        }
+        finally
+        {
+            if (parser != null)
+            {
+                parser.close();
+            }
+            assetsHelper.close();
+        }
 
         if (null == pkg)
         {
@@ -149,11 +162,15 @@ public final class ManifestParser
                     {
                         pkg.applicationClassName = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
                         // A leading '.' makes the name relative to the manifest package: ".App" in
-                        // "com.example" becomes "com.example.App". Names without a leading dot are
-                        // kept as written.
+                        // "com.example" becomes "com.example.App", and so does a name with no dot,
+                        // "App". Other names are kept as written.
                         if (!TextUtils.isEmpty(pkg.applicationClassName) && pkg.applicationClassName.startsWith("."))
                         {
                             pkg.applicationClassName = pkg.packageName + pkg.applicationClassName;
+                        }
+                        else if (!TextUtils.isEmpty(pkg.applicationClassName) && pkg.applicationClassName.indexOf('.') < 0)
+                        {
+                            pkg.applicationClassName = pkg.packageName + "." + pkg.applicationClassName;
                         }
                     }
                     catch (Exception ec)
@@ -188,6 +205,10 @@ public final class ManifestParser
                         if (!TextUtils.isEmpty(activity.name) && activity.name.startsWith("."))
                         {
                             activity.name = packageName + activity.name;
+                        }
+                        else if (!TextUtils.isEmpty(activity.name) && activity.name.indexOf('.') < 0)
+                        {
+                            activity.name = packageName + "." + activity.name;
                         }
                         activity.packageName = pkg.packageName;
                     }

@@ -138,17 +138,17 @@ public final class PackageParserCompat {
                     if (mm.getName().equals("parsePackage")) {
 
                         Class<?>[] tt = mm.getParameterTypes();
-                        if (null != tt && tt.length == 3 && tt[0].toString().equals(File.class.getName())
+                        if (null != tt && tt.length == 3 && tt[0].getName().equals(File.class.getName())
                                 && tt[1] == int.class) {
                             Object[] ppargs = new Object[] { new File(path), _THE_LAST_ARG, null };
-                            if (tt[3] == int.class || tt[3] == double.class || tt[3] == float.class
-                                    || tt[3] == byte.class || tt[3] == long.class || tt[3] == short.class
-                                    || tt[3] == char.class) {
-                                ppargs[3] = 0;
-                            } else if (tt[3] == boolean.class) {
-                                ppargs[3] = false;
+                            if (tt[2] == int.class || tt[2] == double.class || tt[2] == float.class
+                                    || tt[2] == byte.class || tt[2] == long.class || tt[2] == short.class
+                                    || tt[2] == char.class) {
+                                ppargs[2] = 0;
+                            } else if (tt[2] == boolean.class) {
+                                ppargs[2] = false;
                             } else {
-                                ppargs[3] = null;
+                                ppargs[2] = null;
                             }
                             try {
                                 pkg = (PackageParser.Package) mm.invoke(pkgParser, ppargs);
@@ -159,11 +159,11 @@ public final class PackageParserCompat {
                             break;
                         }
 
-                        if (tt.length > 4 && tt[0].toString().equals(File.class.getName())
+                        if (tt.length > 4 && tt[0].getName().equals(File.class.getName())
 
-                        && tt[1].toString().equals(String.class.getName())
+                        && tt[1].getName().equals(String.class.getName())
 
-                        && tt[2].toString().equals(DisplayMetrics.class.getName()) && tt[3] == int.class) {
+                        && tt[2].getName().equals(DisplayMetrics.class.getName()) && tt[3] == int.class) {
                             // Parameters after the fourth get defaults by type. For example,
                             // (File, String, DisplayMetrics, int, boolean) is called with
                             // (sourceFile, path, metrics, 0, false).

@@ -673,6 +673,7 @@ public class PluginManager {
 				CommonMethods.reportStat(context, "700103002", params);
 
 				ApkBackupUtils.clearBackup(file);
+				apkHub.unloadApk(newApkInfo.pkgPath);
 				file.delete();
 				this.initPlugin(newApkInfo.key, newApkInfo.versionName, cloudApkSize);
 				pluginDb.changePluginUpdatingStatus(newApkInfo.key, 0);

@@ -3,6 +3,7 @@ package com.baidu.eos.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,12 @@ public class PluginManagerTest {
         }
     }
 
+    private static void copyBundledPlugin(Application app, File to) throws Exception {
+        java.io.InputStream in = app.getAssets().open("3.apk");
+        java.nio.file.Files.copy(in, to.toPath());
+        in.close();
+    }
+
     @Test
     public void initCopiesRecordsBacksUpAndLoadsTheBundledPlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +76,8 @@ public class PluginManagerTest {
         ApkInfo loaded = ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine");
         assertNotNull(loaded);
         assertEquals("1.0", loaded.packageInfo.versionName);
+        // the manifest names its activity with no package
+        assertEquals("com.baidu.pluginloader.engine.EngineActivity", loaded.activities[0].name);
         assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
 
         // a second init ends at once
@@ -89,13 +98,15 @@ public class PluginManagerTest {
         manager.updatePlugin("no.such.package");
         assertEquals(-1, MyDb.getInstance(app).getPluginInitStatusByPluginKey(3));
 
-        // a downloaded plugin that loads but has no engine is deleted, the record stays, and
-        // the running old version (init status 1 on a device) is loaded again
-        MyDb.getInstance(app).updatePluginInitStatus(3, 1);
+        // a downloaded plugin that loads but has no engine is deleted and not left loaded
         File cloud = new File(app.getFilesDir(), "cloud-3-2.0.apk");
-        java.io.InputStream in = app.getAssets().open("3.apk");
-        java.nio.file.Files.copy(in, cloud.toPath());
-        in.close();
+        copyBundledPlugin(app, cloud);
+        assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", cloud.getAbsolutePath()), "url", "619"));
+        assertNull(ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine"));
+
+        // the record stays, and the running old version (init status 1 on a device) is loaded again
+        MyDb.getInstance(app).updatePluginInitStatus(3, 1);
+        copyBundledPlugin(app, cloud);
         assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", cloud.getAbsolutePath()), "url", "619"));
         assertFalse(cloud.exists());
         assertFalse(MyDb.getInstance(app).isPluinUpdating(3));
