@@ -34,8 +34,8 @@ public class StealRunDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The time default is the clock reading taken when this class loads, fixed into the table
-	 * definition. Every row inserted without a time gets that same value.
+	 * A row inserted without a time gets the clock reading of its insert, in milliseconds (to the
+	 * second).
 	 */
 	private static final String createSql = "CREATE TABLE IF NOT EXISTS app_steal_run_data("
 			+ " id INTEGER PRIMARY KEY,"
@@ -45,9 +45,7 @@ public class StealRunDatabase extends SQLiteOpenHelper {
 			+ "dest TEXT,"
 			+ "num INTEGER,"
 			+ "by INTEGER NOT NULL DEFAULT 0,"
-			+ "time INTEGER NOT NULL DEFAULT "
-			+ System.currentTimeMillis()
-			+ ","
+			+ "time INTEGER NOT NULL DEFAULT (strftime('%s', 'now') * 1000),"
 			+ "deny INTEGER NOT NULL DEFAULT 0 )";
 
 	@Override

@@ -404,7 +404,6 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 					}
 				}
 				Collections.sort(result, new AppWakeupInfo.WakeupInfoComparator());
-				wakeupList = result;			
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -422,6 +421,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 		protected void showResult(List<AppWakeupInfo> result) {
 			super.onPostExecute(result);
 			if (result != null) {
+				wakeupList = result;
 				if (actionDialog != null && !activity.isFinishing()) {
 					actionDialog.dismiss();
 				}

@@ -154,7 +154,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
         }
 
         /**
-         * queryApps replaces the fragment's list object, so this must run after every load or the
+         * showResult replaces the fragment's list object, so this must run after every load or the
          * adapter keeps showing the old list.
          */
         public void refreshApps() {
@@ -334,10 +334,10 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
     public void loadApps() {
         if (loadTask != null) {
-            if (!loadTask.cancel(true)) {
-                loadTask = new AppLoadTask();
-                loadTask.execute();
-            }
+            // A load still running is cancelled, and a new one reads what has changed since.
+            loadTask.cancel(true);
+            loadTask = new AppLoadTask();
+            loadTask.execute();
         } else {
             loadTask = new AppLoadTask();
             loadTask.execute();
@@ -369,8 +369,10 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
         }
 
         protected List<AutoStartApp> queryApps(Void... params) {
+            // A list of this load's own, which showResult hands to the UI thread; the fragment's
+            // list is read there meanwhile.
+            List<AutoStartApp> apps = AutoStartScanner.scan(hostActivity);
             synchronized (apps) {
-                apps = AutoStartScanner.scan(hostActivity);
                 // Apply stored suggestions, keyed by the hash of the package name.
                 HashMap<String, PermissionState> accessStates = new PermissionStore(
                         hostActivity).loadStates();
@@ -490,6 +492,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
         protected void showResult(List<AutoStartApp> result) {
             if (result != null) {
+                apps = result;
                 // After a load, the list is shown when there are apps and the empty tooltip when
                 // there are none. The loading view is hidden either way.
                 if ((apps != null) && (apps.size() > 0)) {
@@ -621,8 +624,8 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
         } else {
             // The state is flipped on the UI thread before the command runs, so the list shows the
-            // new state immediately. The reload posted below then replaces it with whatever the
-            // scan finds.
+            // new state immediately. The reload that the worker posts once the choice is stored
+            // then replaces it with whatever the scan finds.
             final boolean deny = info.getState() == AppComponent.ENABLED;
             if (deny) {
                 info.setState(AppComponent.DISABLED);
@@ -630,12 +633,6 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 FileUtils.getInstance().onPackagesDisabled(hostActivity, pkgs);
             } else {
                 info.setState(AppComponent.ENABLED);
-            }
-            if (handler != null) {
-                Message msg = new Message();
-                msg.what = MSG_UPDATE;
-                msg.obj = toggle;
-                handler.sendMessage(msg);
             }
             // Shell, binder and ContentResolver work runs off the UI thread.
             new Thread() {
@@ -679,6 +676,13 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                         hostActivity.getContentResolver().insert(
                                 ProviderContract.AwakeupTable.CONTENT_URI,
                                 values);
+                    }
+                    // The reload comes after the stored choice, which it reconciles with.
+                    if (handler != null) {
+                        Message msg = new Message();
+                        msg.what = MSG_UPDATE;
+                        msg.obj = toggle;
+                        handler.sendMessage(msg);
                     }
                 };
             }.start();

@@ -27,6 +27,8 @@ import com.daldato.bp.DXServiceProvider;
 import com.daldato.widgets.DXEmptyView;
 import com.daldato.widgets.DXToggleButton;
 
+import app.launch.store.StealRunDatabase;
+
 import dxsu.permission.PermissionStore;
 
 import org.junit.Before;
@@ -39,6 +41,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartActivityTest {
@@ -139,7 +145,12 @@ public class AppStartActivityTest {
         AppStartActivity activity = start();
         ExpandableListView list = (ExpandableListView) page(activity, 0).findViewById(R.id.myListView);
         View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-        row.findViewById(R.id.toggle).performClick();
+        // the store is busy at first: the reload waits until the worker has stored the choice
+        synchronized (StealRunDatabase.class) {
+            row.findViewById(R.id.toggle).performClick();
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         settle();
 
         assertTrue(DXServiceProvider.history.contains("pm disable com.example.boot/com.example.boot.BootReceiver\n"));
@@ -166,6 +177,62 @@ public class AppStartActivityTest {
         assertTrue(DXServiceProvider.history.contains("pm disable com.example.boot/com.example.boot.BootReceiver\n"));
         assertEquals(1, storedInt("deny", "type = 0 and dest = '" + BOOT_APP + "'"));
         assertEquals(View.GONE, optimize.getVisibility());
+    }
+
+    @Test
+    public void loadsAskedForWhileOthersWaitAreShownOnceDone() throws Exception {
+        wakeup("com.example.src", "com.example.dest", "a1", 1);
+        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
+        settle();
+        AppStartActivity activity = controller.get();
+        activity.switchTab(1);
+        settle();
+        ListView wakeups = (ListView) page(activity, 1).findViewById(R.id.myListView);
+        assertEquals(1, wakeups.getAdapter().getCount());
+
+        // from here each load waits for its background thread
+        final List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                waiting.add(command);
+            }
+        });
+        install("com.example.other", "Other App", "com.example.other.BootReceiver");
+        wakeup("com.example.src", "com.example.other", "a2", 1);
+        controller.pause().resume();
+        AppStartFragment autoStart = (AppStartFragment) activity.getSupportFragmentManager().findFragmentByTag("page0");
+        autoStart.loadApps();
+        autoStart.loadApps();
+        for (Runnable command : new ArrayList<Runnable>(waiting)) {
+            command.run();
+        }
+        // the wake-up list changes only with its notice on the UI thread
+        assertEquals(1, wakeups.getAdapter().getCount());
+        settle();
+        assertEquals(2, wakeups.getAdapter().getCount());
+        ExpandableListView list = (ExpandableListView) page(activity, 0).findViewById(R.id.myListView);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void wakeupRecordsStoredWithoutATimeShowTheNewestFirst() throws Exception {
+        install("com.example.other", "Other App", null);
+        ContentValues values = new ContentValues();
+        values.put("type", 1);
+        values.put("src", "com.example.src");
+        values.put("action", "a1");
+        values.put("dest", "com.example.dest");
+        app.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
+        Thread.sleep(1100);
+        values.put("dest", "com.example.other");
+        app.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
+
+        AppStartActivity activity = start();
+        activity.switchTab(1);
+        settle();
+        ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Other App", ((TextView) row.findViewById(R.id.pkgname)).getText().toString());
     }
 
     @Test
