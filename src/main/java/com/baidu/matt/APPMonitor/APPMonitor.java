@@ -196,7 +196,7 @@ public class APPMonitor {
         }
 
         if (monitorConfig != null) {
-            synchronized (monitors) {
+            synchronized (APPMonitor.class) {
                 boolean requireReportMonitor = false;
                 ReportManager.configure(monitorConfig);
                 if (!monitorConfig.isMonitorActivity) {

@@ -57,11 +57,14 @@ public class RuleMatcher {
                     // conditionRules act as a precondition: any failure means the case does not
                     // apply and its ruleList is skipped.
                     collect(cond.conditionRules, data, results);
-                    if (results.size() > 0)
+                    if (results.size() > 0) {
+                        results.clear();
                         continue;
+                    }
                 }
 
-                collect(cond.ruleList, data, results);
+                if (cond.ruleList != null)
+                    collect(cond.ruleList, data, results);
                 if (results.size() > 0) {
                     break;
                 }

@@ -121,10 +121,10 @@ public class RuleParser {
             super(ruleType, ruleId);
             // A non-numeric bound makes Double.valueOf throw, and CaseRule.parse then drops the
             // case.
-            String[] list = range.split(",");
+            String[] list = range.split(",", -1);
             if (list.length == 2) {
                 if (list[0].trim().length() == 0) {
-                    min = Double.MIN_VALUE;
+                    min = -Double.MAX_VALUE;
                 } else {
                     min = Double.valueOf(list[0]);
                 }
@@ -135,7 +135,7 @@ public class RuleParser {
                 }
 
             } else {
-                min = Double.MIN_VALUE;
+                min = -Double.MAX_VALUE;
                 max = Double.MAX_VALUE;
             }
         }
@@ -146,8 +146,9 @@ public class RuleParser {
         @Override
         public boolean matches(Object data) {
             if (data == null) {
-                // Null passes only when min truncates to 0, e.g. "0,5" or "0.9,5".
-                return (int) min == 0;
+                // Null passes only when min truncates to 0, e.g. "0,5" or "0.9,5", or when there
+                // is no lower bound, e.g. ",5".
+                return (int) min == 0 || min == -Double.MAX_VALUE;
             } else if (data instanceof Number) {
                 double value = ((Number) data).doubleValue();
                 return value >= min && value <= max;

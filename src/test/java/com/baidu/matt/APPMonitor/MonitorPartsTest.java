@@ -82,7 +82,10 @@ public class MonitorPartsTest {
 
     @Test
     public void failedLoginsAreRecordedOnceForEachListenerClass() throws Throwable {
-        new SapiMonitor().start();
+        SapiMonitor monitor = new SapiMonitor();
+        monitor.start();
+        monitor.pause();
+        monitor.resume();
         LoginListener listener = new LoginListener();
         DexposedBridge.callHooks(SapiWebView.class, "setAuthorizationListener", new SapiWebView(),
                 new Object[] {listener}, null);
@@ -95,6 +98,8 @@ public class MonitorPartsTest {
         assertEquals(7, records.get(0).getInt("type"));
         assertEquals(-201, records.get(0).getInt("errorNo"));
         assertEquals("wrong password", records.get(0).getString("errorMsg"));
+        // one hook on setAuthorizationListener, one on the listener class
+        assertEquals(2, monitor.unhooks.size());
     }
 
     @Test

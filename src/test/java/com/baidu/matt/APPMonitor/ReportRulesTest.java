@@ -55,6 +55,20 @@ public class ReportRulesTest {
     }
 
     @Test
+    public void dataCasesReportOnlyTheFailedRulesOfCasesThatApply() throws Exception {
+        ReportManager.configure(new MonitorConfig(new JSONArray("[{type:2, caseId:'bare', url:'/api/a'},"
+                + " {type:2, caseId:'range', url:'/api/a', ruleList:[{keyPath:'count', ruleDefine:3, value:',10', id:'below'},"
+                + " {keyPath:'size', ruleDefine:3, value:'5,', id:'above'}]},"
+                + " {type:2, caseId:'pre', url:'/api/b', conditionRuleList:[{keyPath:'errno', ruleDefine:1, value:0, id:'ok'}],"
+                + " ruleList:[{keyPath:'data', ruleDefine:6, id:'data'}]}]")));
+        ReportManager.checkAndReportHttpDataError("http://h/api/a", null, new JSONObject("{count:0, size:3}"));
+        ReportManager.checkAndReportHttpDataError("http://h/api/b", null, new JSONObject("{errno:5}"));
+        List<JSONObject> records = MonitorPartsTest.records();
+        assertEquals(1, records.size());
+        assertEquals("above", records.get(0).getString("ruleId"));
+    }
+
+    @Test
     public void uploadsWaitForWifiWhenWifiOnlyAndRecordsStayUntilTheServerTakesThem() throws Exception {
         ReportServer server = new ReportServer(0);
         try {
