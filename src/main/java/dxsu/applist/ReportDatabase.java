@@ -110,16 +110,19 @@ public final class ReportDatabase {
 
     /**
      * All deletes run in one transaction. A failure on one id is swallowed inside deleteRecord, so
-     * the remaining deletes still commit.
+     * the remaining deletes still commit. Returns the number of rows deleted, or -1 when the
+     * transaction fails.
      */
     public final int deleteRecords(ArrayList<Integer> ids) {
         int res = -1;
         try {
             database.beginTransaction();
+            int deleted = 0;
             for (Integer id : ids) {
-                deleteRecord(id);
+                deleted += Math.max(deleteRecord(id), 0);
             }
             database.setTransactionSuccessful();
+            res = deleted;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -146,7 +149,7 @@ public final class ReportDatabase {
         }
         ReportEvent recentRecord = findRecentRecord(event);
         if (recentRecord == null) {
-            insertRecord(event);
+            res = insertRecord(event) <= 0 ? -1 : 1;
         } else {
             // 有记录
             try {

@@ -162,11 +162,12 @@ public final class ReportSender {
             jsobData.put("product_module", Build.MODEL);
             jsobData.put("build_id", Build.DISPLAY);
             String sim = DeviceUtils.getSimOperator(mContext);
-            // Only operator strings longer than five characters are split. For example, "310260"
-            // gives mcc "310" and mnc "26". Shorter strings give empty values.
-            if (!TextUtils.isEmpty(sim) && sim.length() > 5) {
+            // Operator strings of five or more characters are split after the three-digit mcc.
+            // For example, "46000" gives mcc "460" and mnc "00", and "310260" gives "310" and
+            // "260". Shorter strings give empty values.
+            if (!TextUtils.isEmpty(sim) && sim.length() >= 5) {
                 jsobData.put("mcc", sim.substring(0, 3));
-                jsobData.put("mnc", sim.substring(3, 5));
+                jsobData.put("mnc", sim.substring(3));
             } else {
                 jsobData.put("mcc", "");
                 jsobData.put("mnc", "");

@@ -53,9 +53,9 @@ public class Reporter {
         mSdkName = sdkName;
         // remember every sdk name, each one followed by "%#"
         String sdkNames = mPref.preferences.getString("report_sdk_names", "");
-        // The append is skipped when name plus "%#" already occurs in the stored string. The
-        // string only ever grows and is never cleared here.
-        if (!sdkNames.contains(sdkName + "%#")) {
+        // The append is skipped when the name is already one of the stored names. The string
+        // only ever grows and is never cleared here.
+        if (!("%#" + sdkNames).contains("%#" + sdkName + "%#")) {
             mPref.editor.putString("report_sdk_names", sdkNames + sdkName + "%#");
             mPref.editor.commit();
         }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,6 +110,7 @@ public class ReporterTest {
     @Test
     public void initStoresConfigStartsAliveAndSendsInstallOnce() throws Exception {
         Reporter.getInstance("install_sdk", app).setExtraInstallInfo("{\"from\":\"test\"}");
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
         initReporter("install_sdk");
 
         SharedPreferences prefs = app.getSharedPreferences("root_report", Context.MODE_PRIVATE);
@@ -124,6 +126,8 @@ public class ReporterTest {
         assertEquals(11, install.getInt("type"));
         assertEquals("2.0", install.getString("sdk_version"));
         assertEquals("test", install.getJSONObject("data").getString("from"));
+        assertEquals("460", install.getJSONObject("data").getString("mcc"));
+        assertEquals("00", install.getJSONObject("data").getString("mnc"));
         assertTrue(prefs.getBoolean("send_install_info_success_install_sdk", false));
 
         initReporter("install_sdk");
