@@ -160,6 +160,11 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
     }
 
     private void loadPerms() {
+        // A load still waiting or running is cancelled: its result is not shown, and the lists
+        // are cleared and filled again by the new load on the same background thread.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         loadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -176,16 +181,16 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                newList.clear();
-                systemList.clear();
-                userList.clear();
-                optimizeList.clear();
                 listView.resetHeader();
                 listView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.VISIBLE);
             }
 
             protected Void collectPerms(Void... params) {
+                newList.clear();
+                systemList.clear();
+                userList.clear();
+                optimizeList.clear();
                 PermManager.refresh(activity);
                 ArrayList<PermEntry> permList = PermManager.getEntries(activity, permType);
                 Collections.sort(permList, new PermEntry.EntryComparator());
@@ -386,10 +391,10 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                         break;
                 }
 
-                titleView.setVisibility(View.GONE);
-
                 if (title != null) {
                     activity.setTitleText(title);
+                } else {
+                    titleView.setVisibility(View.GONE);
                 }
             }
         };
@@ -541,7 +546,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                 h.summaryView.setText(R.string.perm_item_all_deny);
                 h.actionButton.setEnabled(false);
             } else {
-                h.summaryView.setVisibility(View.GONE);
+                h.summaryView.setVisibility(TextUtils.isEmpty(permItem.description) ? View.GONE : View.VISIBLE);
                 h.actionButton.setEnabled(true);
             }
 
@@ -705,7 +710,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                 } else if (isNew1 && isNew2) {
                     if (entry1.entry.addedTime > entry2.entry.addedTime) {
                         return -1;
-                    } else {
+                    } else if (entry1.entry.addedTime < entry2.entry.addedTime) {
                         return 1;
                     }
                 }

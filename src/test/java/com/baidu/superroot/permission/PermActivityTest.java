@@ -38,6 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
 @RunWith(RobolectricTestRunner.class)
 public class PermActivityTest {
     private static final String USER_APP = "com.example.sms";
@@ -106,6 +110,24 @@ public class PermActivityTest {
         assertEquals("Sms App", ((TextView) row(activity, 1).findViewById(R.id.apk_name)).getText().toString());
         assertEquals("提示", ((DxActionButton) row(activity, 1).findViewById(R.id.action_first)).getText());
         assertEquals("System Sms", ((TextView) row(activity, 3).findViewById(R.id.apk_name)).getText().toString());
+    }
+
+    @Test
+    public void aReloadWhileTheListLoadsListsEachAppOnce() throws Exception {
+        final List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                waiting.add(command);
+            }
+        });
+        Intent intent = new Intent(app, PermActivity.class).putExtra("perm.pos", 4);
+        controller = Robolectric.buildActivity(PermActivity.class, intent).setup();
+        controller.pause().resume();
+        for (Runnable command : new ArrayList<Runnable>(waiting)) {
+            command.run();
+        }
+        settle();
+        assertEquals(4, ((ListView) controller.get().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
