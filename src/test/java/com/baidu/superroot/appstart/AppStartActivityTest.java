@@ -124,6 +124,14 @@ public class AppStartActivityTest {
         return activity;
     }
 
+    private ActivityController<AppStartActivity> startOnWakeupTab() throws InterruptedException {
+        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
+        settle();
+        controller.get().switchTab(1);
+        settle();
+        return controller;
+    }
+
     private View page(AppStartActivity activity, int tab) {
         return activity.getSupportFragmentManager().findFragmentByTag("page" + tab).getView();
     }
@@ -182,11 +190,8 @@ public class AppStartActivityTest {
     @Test
     public void loadsAskedForWhileOthersWaitAreShownOnceDone() throws Exception {
         wakeup("com.example.src", "com.example.dest", "a1", 1);
-        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
-        settle();
+        ActivityController<AppStartActivity> controller = startOnWakeupTab();
         AppStartActivity activity = controller.get();
-        activity.switchTab(1);
-        settle();
         ListView wakeups = (ListView) page(activity, 1).findViewById(R.id.myListView);
         assertEquals(1, wakeups.getAdapter().getCount());
 
@@ -227,9 +232,7 @@ public class AppStartActivityTest {
         values.put("dest", "com.example.other");
         app.getContentResolver().insert(AwakeupTable.CONTENT_URI, values);
 
-        AppStartActivity activity = start();
-        activity.switchTab(1);
-        settle();
+        AppStartActivity activity = startOnWakeupTab().get();
         ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Other App", ((TextView) row.findViewById(R.id.pkgname)).getText().toString());
@@ -261,11 +264,8 @@ public class AppStartActivityTest {
         install("com.example.other", "Other App", null);
         wakeup("com.example.src", "com.example.dest", "a1", 1);
         wakeup("com.example.other", "com.example.dest", "a2", 3);
-        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
-        settle();
+        ActivityController<AppStartActivity> controller = startOnWakeupTab();
         AppStartActivity activity = controller.get();
-        activity.switchTab(1);
-        settle();
         ListView list = (ListView) page(activity, 1).findViewById(R.id.myListView);
         list.getAdapter().getView(0, null, list).performClick();
 
@@ -308,9 +308,7 @@ public class AppStartActivityTest {
     public void wakeupOptimizeBlocksSuggestedAppsAndEmptyTipsShow() throws Exception {
         suggest("com.example.dest", 50, 2);
         wakeup("com.example.src", "com.example.dest", "a1", 1);
-        AppStartActivity activity = start();
-        activity.switchTab(1);
-        settle();
+        AppStartActivity activity = startOnWakeupTab().get();
         Button optimize = (Button) page(activity, 1).findViewById(R.id.smart_optz);
         assertEquals(View.VISIBLE, optimize.getVisibility());
         optimize.performClick();
