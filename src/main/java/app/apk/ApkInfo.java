@@ -66,10 +66,10 @@ public final class ApkInfo
         this.pkgPath = pkgPath;
     }
     
-    public ApkInfo(int key, boolean mForground, String packageName, String versionName, String downloadUrl, String apkMd5)
+    public ApkInfo(int key, boolean foreground, String packageName, String versionName, String downloadUrl, String apkMd5)
     {
         this.key = key;
-        this.foreground = mForground;
+        this.foreground = foreground;
         this.packageName = packageName;
         this.versionName = versionName;
         this.downloadUrl = downloadUrl;

@@ -29,14 +29,14 @@ public final class ManifestParser
     {
 
         // The no-argument AssetManager constructor and addAssetPath are hidden platform API.
-        AssetManager assetsHelper = new AssetManager();
+        AssetManager assetManager = new AssetManager();
         // The returned cookie selects the added asset path that the manifest is read from.
-        int apkHandle = assetsHelper.addAssetPath(apkPath);
+        int cookie = assetManager.addAssetPath(apkPath);
         XmlResourceParser parser = null;
         final ManifestData pkg;
         try
         {
-            parser = assetsHelper.openXmlResourceParser(apkHandle, "AndroidManifest.xml");
+            parser = assetManager.openXmlResourceParser(cookie, "AndroidManifest.xml");
             if (parser == null)
             {
                 throw new IOException("parser is null");
@@ -52,7 +52,7 @@ public final class ManifestParser
             {
                 parser.close();
             }
-            assetsHelper.close();
+            assetManager.close();
         }
 
         if (null == pkg)
@@ -111,12 +111,12 @@ public final class ManifestParser
             throw new XmlPullParserException("<manifest> does not specify package");
         }
 
-        String failedIdx = validatePackageName(packageName);
+        String nameError = validatePackageName(packageName);
         // The literal name "android" is accepted even though it has no '.' separator.
-        if (failedIdx != null && !"android".equals(packageName))
+        if (nameError != null && !"android".equals(packageName))
         {
             throw new XmlPullParserException("<manifest> specifies bad package name \"" + packageName
-                    + "\": " + failedIdx);
+                    + "\": " + nameError);
         }
 
         pkg = new ManifestData(packageName, versionCode, versionName);
@@ -139,17 +139,17 @@ public final class ManifestParser
                         // field at its default.
                         pkg.minSdk = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "minSdkVersion", 0);
                     }
-                    catch (Exception ec)
+                    catch (Exception e)
                     {
-                        ec.printStackTrace();
+                        e.printStackTrace();
                     }
                     try
                     {
                         pkg.targetSdk = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "targetSdkVersion", 0);
                     }
-                    catch (Exception ec)
+                    catch (Exception e)
                     {
-                        ec.printStackTrace();
+                        e.printStackTrace();
                     }
 
                     break;
@@ -173,9 +173,9 @@ public final class ManifestParser
                             pkg.applicationClassName = pkg.packageName + "." + pkg.applicationClassName;
                         }
                     }
-                    catch (Exception ec)
+                    catch (Exception e)
                     {
-                        ec.printStackTrace();
+                        e.printStackTrace();
                     }
                     try
                     {
@@ -187,9 +187,9 @@ public final class ManifestParser
                             pkg.applicationTheme = theme;
                         }
                     }
-                    catch (Exception ec)
+                    catch (Exception e)
                     {
-                        ec.printStackTrace();
+                        e.printStackTrace();
                     }
 
                     break;

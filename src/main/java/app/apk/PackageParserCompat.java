@@ -22,8 +22,7 @@ import dxsu.util.CommonMethods;
  */
 public final class PackageParserCompat {
 
-    // 64, PackageManager.GET_SIGNATURES
-    private static final int _THE_LAST_ARG = 64;
+    private static final int PARSE_FLAGS = PackageManager.GET_SIGNATURES;
 
     /**
      * PackageParser constructors and method signatures differ across platform releases, so several
@@ -81,17 +80,13 @@ public final class PackageParserCompat {
                 CommonMethods.onException();
             }
 
-            // 64 is GET_SIGNATURES, as noted at the constant.
-            Object[] ppargs = { new File(path), _THE_LAST_ARG };
+            Object[] ppargs = { new File(path), PARSE_FLAGS };
             try {
                 pkg = (PackageParser.Package) mp.invoke(pkgParser, ppargs);
             } catch (InvocationTargetException e) {
-                InvocationTargetException ie = (InvocationTargetException) e;
-                Throwable targetException = ie.getTargetException();
-                String targetExceptionMsg = targetException.getMessage();
                 // Keeps the parser's own message so the SDK 21+ branch below can report why
                 // parsing failed.
-                errString = targetExceptionMsg;
+                errString = e.getTargetException().getMessage();
             } catch (Exception e) {
                 CommonMethods.onException();
             }
@@ -105,12 +100,10 @@ public final class PackageParserCompat {
             // other than 1 (INSTALL_SUCCEEDED) throws.
             if (Build.VERSION.SDK_INT >= 21) {
                 if (!TextUtils.isEmpty(errString)) {
-                    final StringBuilder sb = new StringBuilder("parseError_5 = ").append(errString);
-                    throw new RuntimeException("cannot obtain PackageParser.Package " + sb.toString());
+                    throw new RuntimeException("cannot obtain PackageParser.Package parseError_5 = " + errString);
                 }
             } else {
-                // 1: PackageManager.INSTALL_SUCCEEDED
-                int parseError = 1;
+                int parseError = PackageManager.INSTALL_SUCCEEDED;
                 if (pkgParser != null) {
                     try {
                         // getParseError 调用失败时忽略
@@ -119,9 +112,8 @@ public final class PackageParserCompat {
                     }
                 }
 
-                if (parseError != 1) {
-                    final StringBuilder sb = new StringBuilder("parseError = ").append(Integer.toString(parseError));
-                    throw new RuntimeException("cannot obtain PackageParser.Package " + sb.toString());
+                if (parseError != PackageManager.INSTALL_SUCCEEDED) {
+                    throw new RuntimeException("cannot obtain PackageParser.Package parseError = " + parseError);
                 }
             }
         }
@@ -140,7 +132,7 @@ public final class PackageParserCompat {
                         Class<?>[] tt = mm.getParameterTypes();
                         if (null != tt && tt.length == 3 && tt[0].getName().equals(File.class.getName())
                                 && tt[1] == int.class) {
-                            Object[] ppargs = new Object[] { new File(path), _THE_LAST_ARG, null };
+                            Object[] ppargs = new Object[] { new File(path), PARSE_FLAGS, null };
                             if (tt[2] == int.class || tt[2] == double.class || tt[2] == float.class
                                     || tt[2] == byte.class || tt[2] == long.class || tt[2] == short.class
                                     || tt[2] == char.class) {
@@ -226,21 +218,21 @@ public final class PackageParserCompat {
         }
 
         if (exception) {
-            Method pkgParsercc = null;
+            Method collectMethod = null;
             // Certificate failures are only printed; generatePackageInfo still runs with whatever
             // was collected.
             Class<?>[] paramTypes = { pkg.getClass(), int.class };
 
             try {
-                pkgParsercc = pkgParserCls.getDeclaredMethod("collectCertificates", paramTypes);
+                collectMethod = pkgParserCls.getDeclaredMethod("collectCertificates", paramTypes);
             } catch (NoSuchMethodException e2) {
                 e2.printStackTrace();
             }
 
-            Object[] ppargs = new Object[] { pkg, _THE_LAST_ARG };
+            Object[] ppargs = new Object[] { pkg, PARSE_FLAGS };
             try {
-                if (null != pkgParsercc) {
-                    pkgParsercc.invoke(pkgParser, ppargs);
+                if (null != collectMethod) {
+                    collectMethod.invoke(pkgParser, ppargs);
                 }
             } catch (Exception ex) {
 

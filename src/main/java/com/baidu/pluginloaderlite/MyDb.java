@@ -91,7 +91,7 @@ public class MyDb extends SQLiteOpenHelper {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	public boolean isRecordExit(int key) {
+	public boolean isRecordExist(int key) {
 		return getPluginByID(key) != null;
 	}
 
@@ -137,15 +137,15 @@ public class MyDb extends SQLiteOpenHelper {
 		getWritableDatabase().update("plugin", values, "init_status = -1", null);
 	}
 
-	public boolean isPluinLocalAPKCopyed(int key) {
+	public boolean isPluginLocalApkCopied(int key) {
 		return intOf(key, "copied") == 1;
 	}
 
-	public void updatePluginLocalAPKCacheCopyed(int key) {
+	public void updatePluginLocalApkCopied(int key) {
 		update(key, "copied", 1);
 	}
 
-	public void updatePluginToForground(int key) {
+	public void updatePluginToForeground(int key) {
 		update(key, "foreground", 1);
 	}
 
@@ -161,7 +161,7 @@ public class MyDb extends SQLiteOpenHelper {
 		return update(key, "updating", updating);
 	}
 
-	public boolean isPluinUpdating(int key) {
+	public boolean isPluginUpdating(int key) {
 		return intOf(key, "updating") == 1;
 	}
 

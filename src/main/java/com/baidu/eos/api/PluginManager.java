@@ -83,7 +83,7 @@ public class PluginManager {
 	}
 
 	private PluginManager(Context context) {
-		Logger.log("Cnnstructor");
+		Logger.log("Constructor");
 		this.context = context;
 		pluginDb = MyDb.getInstance(context);
 		preferences = new LoaderPreferences(context);
@@ -200,10 +200,10 @@ public class PluginManager {
 					pluginDb.setLoadStatusFromFailToInit();
 					List<ApkInfo> allPlugins = pluginDb.getAllPlugins();
 					Logger.log("allPlugins="+allPlugins);
-					for (ApkInfo oLDApkInfo : allPlugins) {
+					for (ApkInfo oldApkInfo : allPlugins) {
 						// 5号插件低于2.3版本时不加载
-						if (oLDApkInfo.key == 5) {
-							if (oLDApkInfo.versionName
+						if (oldApkInfo.key == 5) {
+							if (oldApkInfo.versionName
 									.compareTo("2.3") < 0) {
 								continue;
 							}
@@ -214,25 +214,25 @@ public class PluginManager {
 						// 2.3 is skipped before this removal, so it stays in the list and reaches
 						// the asset loop.
 						localSupportPlugins.remove(new PluginConfigInfo(
-								oLDApkInfo.key));
+								oldApkInfo.key));
 						
 						// Backup is on unless the preference was explicitly set to false. Example:
 						// key 5, version 2.4 is backed up as files/.b/5-2.4.
-						if ((preferences.sharedPreferences.getBoolean("backup_apk", true))) {
-							File local = new File(context.getFilesDir(), ".b");
-							if (!local.exists())
-								local.mkdir();
-							File a_oldFile = new File(oLDApkInfo.pkgPath);
-							File bak_oldFile = new File(local, oLDApkInfo.key
-									+ "-" + oLDApkInfo.versionName);
+						if (preferences.sharedPreferences.getBoolean("backup_apk", true)) {
+							File backupDir = new File(context.getFilesDir(), ".b");
+							if (!backupDir.exists())
+								backupDir.mkdir();
+							File oldFile = new File(oldApkInfo.pkgPath);
+							File backupFile = new File(backupDir, oldApkInfo.key
+									+ "-" + oldApkInfo.versionName);
 							
-							if(!CommonMethods.fileExists(local)){
-								CommonMethods.copyFile(a_oldFile, bak_oldFile);
+							if(!CommonMethods.fileExists(backupDir)){
+								CommonMethods.copyFile(oldFile, backupFile);
 							}
-							ApkBackupUtils.backup(a_oldFile, bak_oldFile);
+							ApkBackupUtils.backup(oldFile, backupFile);
 						}
-						loadPlugin(oLDApkInfo.key,
-								oLDApkInfo.versionName);
+						loadPlugin(oldApkInfo.key,
+								oldApkInfo.versionName);
 					}
 					for (PluginConfigInfo pluginConfigInfo : localSupportPlugins) {
 						loadPluginFromAssets(pluginConfigInfo.pluginKey,
@@ -267,17 +267,17 @@ public class PluginManager {
 		boolean loadPluginSuc;
 		// The copied flag is kept per key, not per version. Once set, a different bundled version
 		// for the same key is not copied again.
-		boolean copyed = pluginDb.isPluinLocalAPKCopyed(pluginKey);
-		Logger.log("isPluinLocalAPKCopyed=" + copyed);
-		if (!copyed) {
+		boolean copied = pluginDb.isPluginLocalApkCopied(pluginKey);
+		Logger.log("isPluginLocalApkCopied=" + copied);
+		if (!copied) {
 			try {
 				if (!TextUtils.isEmpty(pluginVersion)) {
-					File miniSDKFolder = new File(context.getFilesDir(), ".tmp");
-					if (!miniSDKFolder.exists()) {
-						miniSDKFolder.mkdir();
+					File tmpDir = new File(context.getFilesDir(), ".tmp");
+					if (!tmpDir.exists()) {
+						tmpDir.mkdir();
 					}
 
-					File targetFile = new File(miniSDKFolder, pluginKey + "-"
+					File targetFile = new File(tmpDir, pluginKey + "-"
 					        + pluginVersion);
 					fileOutputStream = new FileOutputStream(targetFile);
 
@@ -299,15 +299,15 @@ public class PluginManager {
 					pluginDb.insertOrUpdatePluginRecord(new ApkInfo(pluginKey,
 							pluginVersion, targetFile.getAbsolutePath()));
 					
-					pluginDb.updatePluginLocalAPKCacheCopyed(pluginKey);
-					if ((preferences.sharedPreferences.getBoolean("backup_apk", true))) {
-						File local = new File(context.getFilesDir(), ".b");
-						if (!local.exists())
-							local.mkdir();
-						File bak_oldFile = new File(local, pluginKey + "-"
+					pluginDb.updatePluginLocalApkCopied(pluginKey);
+					if (preferences.sharedPreferences.getBoolean("backup_apk", true)) {
+						File backupDir = new File(context.getFilesDir(), ".b");
+						if (!backupDir.exists())
+							backupDir.mkdir();
+						File backupFile = new File(backupDir, pluginKey + "-"
 								+ pluginVersion);
-						CommonMethods.copyFile(targetFile, bak_oldFile);
-						ApkBackupUtils.backup(targetFile, bak_oldFile);
+						CommonMethods.copyFile(targetFile, backupFile);
+						ApkBackupUtils.backup(targetFile, backupFile);
 					}
 				}
 			}catch(Exception e){
@@ -336,7 +336,7 @@ public class PluginManager {
 		        && CommonMethods.pathExists(pluginRecord.pkgPath)) {
 			loadPluginSuc = this.loadPlugin(pluginKey, pluginVersion);
 			if (loadPluginSuc) {
-				pluginDb.updatePluginToForground(pluginKey);
+				pluginDb.updatePluginToForeground(pluginKey);
 			}
 			Logger.log("cose time：" + (System.currentTimeMillis()-currentTimeMillis) + ", loadPluginSuc="
 			        + loadPluginSuc);
@@ -601,7 +601,7 @@ public class PluginManager {
 		// A record is inserted only when none exists for this key. During an update the stored
 		// record still names the old APK until the end of the method, which is what lets
 		// initPlugin reload the previous version after a failure.
-		if (!pluginDb.isRecordExit(newApkInfo.key)) {
+		if (!pluginDb.isRecordExist(newApkInfo.key)) {
 			pluginDb.insertOrUpdatePluginRecord(newApkInfo);
 		}
 
@@ -769,9 +769,9 @@ public class PluginManager {
 		return true;
 	}
 
-    public void callEngineMethod(int ketType, String methodName, Class<?>[] clsParam,
+    public void callEngineMethod(int pluginKey, String methodName, Class<?>[] clsParam,
                                  Object... methodParams) {
-		this.callEngineMethodAsync(ketType, methodName, null, clsParam,
+		this.callEngineMethodAsync(pluginKey, methodName, null, clsParam,
 				methodParams);
 	}
 
@@ -780,25 +780,22 @@ public class PluginManager {
      * method name (reported at once, before the thread), 4 plugin not ready or failed init, 3
      * still updating after 10 s or an unexpected exception, and 2 reflection failures.
      */
-    public void callEngineMethodAsync(final int ketType, final String methodName,
-            final Callback callback, Class<?>[] clsParam,
-            Object... methodParams) {
+    public void callEngineMethodAsync(final int pluginKey, final String methodName,
+            final Callback callback, final Class<?>[] clsParam,
+            final Object... methodParams) {
 	    
 		Logger.log("execEngineImpl methodName=" + methodName);
 
 		if (TextUtils.isEmpty(methodName)) {
 			Map<String, Object> paramsReason = new HashMap<String, Object>();
 			paramsReason.put("status", 1);
-			paramsReason.put("plugin_key", ketType + "");
+			paramsReason.put("plugin_key", pluginKey + "");
 			CommonMethods.reportStat(null, "700103007", paramsReason);
 			if (callback != null) {
 				callback.onError(1);
 			}
 			return;
 		}
-		
-		final Class<?>[] clsParamF = clsParam;
-		final Object[] methodParamsF = methodParams;
 		
 		Thread asyncExec = new Thread() {
             @Override
@@ -811,14 +808,14 @@ public class PluginManager {
                         callback.onBegin();
                     }
 
-                    boolean isUpdating = pluginDb.isPluinUpdating(ketType);
+                    boolean isUpdating = pluginDb.isPluginUpdating(pluginKey);
                     Logger.log("isUpdating=" + isUpdating);
                     if (isUpdating) {
-                        long typeBegin = System.currentTimeMillis();
+                        long waitBegin = System.currentTimeMillis();
                         // Polls every 300 ms for at most 10 s. If the flag is still set
                         // afterwards, the else branch below answers with onError(3).
-                        while (pluginDb.isPluinUpdating(ketType)) {
-                            if (System.currentTimeMillis() - typeBegin < 10 * 1000) {
+                        while (pluginDb.isPluginUpdating(pluginKey)) {
+                            if (System.currentTimeMillis() - waitBegin < 10 * 1000) {
                                 Logger.log("wait for update...");
                                 SystemClock.sleep(300);
                             } else {
@@ -828,7 +825,7 @@ public class PluginManager {
                     }
                     Logger.log("isUpdating=" + isUpdating);
 
-                    if (!pluginDb.isPluinUpdating(ketType)) {
+                    if (!pluginDb.isPluginUpdating(pluginKey)) {
                         // Lazy init when the host never called init. init returns quickly because
                         // loading runs on its own thread, and this loop then waits for the result.
                         if (!initCalledByHost) {
@@ -842,7 +839,7 @@ public class PluginManager {
                         while (true) {
                             if ((System.currentTimeMillis() - begin) <= 30 * 1000) {
                                 Logger.log("waiting...");
-                                apkInfo = pluginDb.getPluginByID(ketType);
+                                apkInfo = pluginDb.getPluginByID(pluginKey);
                                 if (apkInfo == null) {
                                     SystemClock.sleep(1000);
                                 } else {
@@ -865,7 +862,7 @@ public class PluginManager {
                         if (apkParseSuc != 1) {
                             Map<String, Object> paramsReason = new HashMap<String, Object>();
                             paramsReason.put("status", 7);
-                            paramsReason.put("plugin_key", ketType + "");
+                            paramsReason.put("plugin_key", pluginKey + "");
                             paramsReason.put("plugin_ver", "");
                             paramsReason.put("method", methodName);
                             if (apkInfo == null) {
@@ -905,7 +902,7 @@ public class PluginManager {
                         // startPlugin passes no parameter types, the same form used for the
                         // no-argument init and unload calls.
                         Object result = CommonMethods.callMethodOfClass(
-                                apkEngineImplInstance, methodName, clsParamF, methodParamsF);
+                                apkEngineImplInstance, methodName, clsParam, methodParams);
 
                         Logger.log("CommonMethods.callMethodOfClass result object="
                                 + result);
@@ -913,7 +910,7 @@ public class PluginManager {
                         Map<String, Object> paramsReason = new HashMap<String, Object>();
                         paramsReason.put("status", 0);
                         paramsReason.put("method", methodName);
-                        paramsReason.put("plugin_key", ketType + "");
+                        paramsReason.put("plugin_key", pluginKey + "");
                         paramsReason.put("plugin_ver", versionName);
                         CommonMethods.reportStat(null, "700103007", paramsReason);
 
@@ -928,7 +925,7 @@ public class PluginManager {
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("status", 6);
                         params.put("method", methodName);
-                        params.put("plugin_key", ketType + "");
+                        params.put("plugin_key", pluginKey + "");
                         params.put("plugin_ver", "");
                         CommonMethods.reportStat(null, "700103007", params);
                         return;
@@ -939,7 +936,7 @@ public class PluginManager {
                     Map<String, Object> paramsReason = new HashMap<String, Object>();
                     paramsReason.put("status", 1);
                     paramsReason.put("method", methodName);
-                    paramsReason.put("plugin_key", ketType + "");
+                    paramsReason.put("plugin_key", pluginKey + "");
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
@@ -955,7 +952,7 @@ public class PluginManager {
                     Map<String, Object> paramsReason = new HashMap<String, Object>();
                     paramsReason.put("status", 1);
                     paramsReason.put("method", methodName);
-                    paramsReason.put("plugin_key", ketType + "");
+                    paramsReason.put("plugin_key", pluginKey + "");
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
@@ -971,7 +968,7 @@ public class PluginManager {
                     Map<String, Object> paramsReason = new HashMap<String, Object>();
                     paramsReason.put("method", methodName);
                     paramsReason.put("status", 1);
-                    paramsReason.put("plugin_key", ketType + "");
+                    paramsReason.put("plugin_key", pluginKey + "");
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
@@ -987,7 +984,7 @@ public class PluginManager {
                     Map<String, Object> paramsReason = new HashMap<String, Object>();
                     paramsReason.put("status", 1);
                     paramsReason.put("method", methodName);
-                    paramsReason.put("plugin_key", ketType + "");
+                    paramsReason.put("plugin_key", pluginKey + "");
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
@@ -1002,7 +999,7 @@ public class PluginManager {
                     Logger.log(e.getMessage(), e);
                     Map<String, Object> paramsReason = new HashMap<String, Object>();
                     paramsReason.put("status", 5);
-                    paramsReason.put("plugin_key", ketType + "");
+                    paramsReason.put("plugin_key", pluginKey + "");
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("method", methodName);
                     paramsReason.put("reason",
@@ -1080,8 +1077,6 @@ public class PluginManager {
 	 */
 	public void unloadPlugin(final String packageName, final String pluginVersion) {
 		Logger.log("unloadPlugin packageName=" + packageName);
-		final Context contextFinal = context;
-
 		new Thread() {
 			@Override
 			public void run() {
@@ -1111,7 +1106,7 @@ public class PluginManager {
 					Method getInstance = apkEngineImpl.getDeclaredMethod(
 							"getInstance", Context.class);
 					Object apkEngineImplInstance = getInstance.invoke(
-							apkEngineImpl, contextFinal);
+							apkEngineImpl, context);
 
 					Logger.log(packageName + ", apkEngineImpl=" + apkEngineImplInstance);
 					if (apkEngineImplInstance == null) {

@@ -69,7 +69,7 @@ public class PluginManagerTest {
 
         ApkInfo record = MyDb.getInstance(app).getPluginByID(3);
         assertEquals(new File(app.getFilesDir(), ".tmp/3-1.0").getAbsolutePath(), record.pkgPath);
-        assertTrue(MyDb.getInstance(app).isPluinLocalAPKCopyed(3));
+        assertTrue(MyDb.getInstance(app).isPluginLocalApkCopied(3));
         assertTrue(new File(app.getFilesDir(), ".b/3-1.0").length() > 0);
         // the manifest was parsed and a class loader made; the engine class can't be found under
         // Robolectric (no dex VM), so the load ends with init status -1
@@ -109,7 +109,7 @@ public class PluginManagerTest {
         copyBundledPlugin(app, cloud);
         assertFalse(manager.handleNewCloudPlugin(new ApkInfo(3, "2.0", cloud.getAbsolutePath()), "url", "619"));
         assertFalse(cloud.exists());
-        assertFalse(MyDb.getInstance(app).isPluinUpdating(3));
+        assertFalse(MyDb.getInstance(app).isPluginUpdating(3));
         assertEquals("1.0", MyDb.getInstance(app).getPluginByID(3).versionName);
         assertEquals(record.pkgPath, ApkHub.getInstance().getApkInfo("com.baidu.pluginloader.engine").pkgPath);
 
