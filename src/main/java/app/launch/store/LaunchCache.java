@@ -140,7 +140,7 @@ public class LaunchCache {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int oldVersion,
+		public void onUpgrade(SQLiteDatabase db, int oldVersion,
 				int newVersion) {
 		}
 	}

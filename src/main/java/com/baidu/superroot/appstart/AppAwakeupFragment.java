@@ -138,9 +138,9 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 		}
 	}	
 	private void setTitle(String title) {
-		TitleIndicator m = ((DxFragmentActivity) activity).getTitleIndicator();
-		if (m != null) {			
-			m.setTitle(1, title);
+		TitleIndicator titleIndicator = ((DxFragmentActivity) activity).getTitleIndicator();
+		if (titleIndicator != null) {			
+			titleIndicator.setTitle(1, title);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 			}
 			return;
 		}
-		String message = new String();
+		String message;
 		if (record.isDeny()) {
 			message = activity.getString(R.string.toast_awakend_restore_mess);
 		} else {
@@ -338,7 +338,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 		
 		@Override
 		protected List<AppWakeupInfo> doInBackground(Void... params) {
-			HashMap<String, PermissionState> maps = new PermissionStore(activity).loadPermissions(50);
+			HashMap<String, PermissionState> states = new PermissionStore(activity).loadPermissions(50);
 			String typeWhere = "type = ?";
 			String typeArgs[] = {"1"};			
 			List<AppWakeupInfo> result = new ArrayList<AppWakeupInfo>();		
@@ -375,7 +375,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 						record.setNum(num);
 						record.setTime(time);
 						
-						PermissionState destState = maps.get(Md5Utils.md5(dest));
+						PermissionState destState = states.get(Md5Utils.md5(dest));
 						if (destState != null) {
 							appWakeupInfo.setPermission(destState.suggestedState);
 						} else {
@@ -391,10 +391,10 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 							appWakeupInfo = result.get(index);
 							index = appWakeupInfo.indexOfRecord(record);
 							if (index != -1) {
-								WakeupRecord wr = appWakeupInfo.getRecord(index);
-								if (wr != null) {
-									wr.setNum(wr.getNum() + num);
-									wr.setDeny(deny == 1);
+								WakeupRecord stored = appWakeupInfo.getRecord(index);
+								if (stored != null) {
+									stored.setNum(stored.getNum() + num);
+									stored.setDeny(deny == 1);
 								}
 								
 							} else {
@@ -459,7 +459,7 @@ public class AppAwakeupFragment extends BaseFragment implements View.OnClickList
 					listView.setVisibility(View.VISIBLE);
 					try {
 						if (activity != null && activity instanceof DxFragmentActivity) {
-							setTitle(activity.getString(R.string.app_start_awakend_title, "" + result.size() + ""));
+							setTitle(activity.getString(R.string.app_start_awakend_title, String.valueOf(result.size())));
 						}
 					} catch (Exception e) {
 					}

@@ -89,7 +89,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                     return 1;
                 }
 
-                if ((source.isOptimizable() || source.isOptimizable())
+                if ((source.isOptimizable() || dest.isOptimizable())
                         && (source.suggestedConfig != dest.suggestedConfig)) {
                     return source.suggestedConfig - dest.suggestedConfig;
                 }
@@ -110,8 +110,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
         activity
                 .getTitleIndicator()
                 .setTitle(0,
-                        getString(R.string.app_start_auto_launch_title,
-                                new Object[] { "" }));
+                        getString(R.string.app_start_auto_launch_title, ""));
         optimizeButton = (Button) findViewById(R.id.auto_optimize);
         initViews();
         return rootView;
@@ -123,7 +122,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
         // the expanded state instead.
         listView.setGroupIndicator(null);
         listView.setChildDivider(getResources().getDrawable(R.color.transparent));
-        emptyView = (View) findViewById(R.id.tv_noapp_tooltip);
+        emptyView = findViewById(R.id.tv_noapp_tooltip);
         loadingView = (DXLoadingInside) findViewById(R.id.loading);
         apps = new ArrayList<AutoStartApp>();
         optimizeButton.setVisibility(View.GONE);
@@ -255,7 +254,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             holder.summary.setText(getString(R.string.app_start_auto_launch_sumary,
-                    new Object[] { info.getComponentCount() }));
+                    info.getComponentCount()));
             if (isExpanded) {
                 holder.summaryImage.setImageResource(R.drawable.fold);
             } else {
@@ -280,9 +279,9 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 holder = new ChildHolder();
                 holder.text = (TextView) convertView
                         .findViewById(R.id.textView);
-                holder.firstDivider = (View) convertView
+                holder.firstDivider = convertView
                         .findViewById(R.id.first_divider);
-                holder.lastDivider = (View) convertView
+                holder.lastDivider = convertView
                         .findViewById(R.id.last_divider);
                 convertView.setTag(holder);
             } else {
@@ -398,7 +397,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                 }
-                List<String> needHelpPkgs = new ArrayList<String>();
+                List<String> userChosenPkgs = new ArrayList<String>();
                 // Rows of type 0 hold stored choices: dest is the package, deny is 1 to block and
                 // 0 to allow, and by is 1 when the choice came from this screen. Each load brings
                 // the scanned state back in line with the stored deny value.
@@ -433,7 +432,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                             // dest. The automatic passes below skip every collected package, so a
                             // choice made on this screen is not overridden.
                             if (by == 1) {
-                                needHelpPkgs.add(dest);
+                                userChosenPkgs.add(dest);
                             }
                         }
                     }
@@ -451,7 +450,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 if (settings.isAutoManageEnabled()) {
                     if (settings.shouldDenyManagedApps()) {
                         for (AutoStartApp info : apps) {
-                            if (info.isAutoManaged() && !needHelpPkgs.contains(info.getPackageName())
+                            if (info.isAutoManaged() && !userChosenPkgs.contains(info.getPackageName())
                                     && info.getState() == AppComponent.ENABLED) {
                                 applyAutoStart(info);
                             }
@@ -459,7 +458,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
                     } else {
                         for (AutoStartApp info : apps) {
-                            if (info.isAutoManaged() && !needHelpPkgs.contains(info.getPackageName())
+                            if (info.isAutoManaged() && !userChosenPkgs.contains(info.getPackageName())
                                     && info.getState() == AppComponent.DISABLED) {
                                 applyAutoStart(info);
                             }
@@ -470,7 +469,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 // this screen, whatever its current state.
                 if (settings.isAutoOptimizeEnabled()) {
                     for (AutoStartApp info : apps) {
-                        if (info.isOptimizable() && !needHelpPkgs.contains(info.getPackageName())
+                        if (info.isOptimizable() && !userChosenPkgs.contains(info.getPackageName())
                                 && CommonUtils.isPackageInstalled(hostActivity, info.getPackageName())) {
                             applyAutoStart(info);
                         }
@@ -560,8 +559,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
         if (openCount > 0) {
             optimizeButton.setVisibility(View.VISIBLE);
-            optimizeButton.setText(getString(R.string.auto_optimize,
-                    new Object[] { openCount }));
+            optimizeButton.setText(getString(R.string.auto_optimize, openCount));
         } else {
             optimizeButton.setVisibility(View.GONE);
         }
@@ -611,10 +609,9 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
     private void toggleAutoStart(final AutoStartApp info,
             final DXToggleButton toggle) {
-        // When the package has been uninstalled, the list is reloaded instead of toggled. A
-        // duration of 0 is Toast.LENGTH_SHORT.
+        // When the package has been uninstalled, the list is reloaded instead of toggled.
         if (!CommonUtils.isPackageInstalled(hostActivity, info.getPackageName())) {
-            Toast.makeText(hostActivity, getString(R.string.toast_app_uninstalled), 0).show();
+            Toast.makeText(hostActivity, getString(R.string.toast_app_uninstalled), Toast.LENGTH_SHORT).show();
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = MSG_UPDATE;
@@ -646,7 +643,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
 
                     } else {
                         try {
-                            service.runCommand(0, command.toString());
+                            service.runCommand(0, command);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -701,7 +698,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < info.getComponents().size(); i++) {
-            AppComponent component = (AppComponent) info.getComponents().get(i);
+            AppComponent component = info.getComponents().get(i);
             sb.append("pm");
             if (deny) {
                 sb.append(" disable ");
@@ -778,7 +775,7 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                     ShellUtils.exec("su", new String[] { command });
                 } else {
                     try {
-                        service.runCommand(0, command.toString());
+                        service.runCommand(0, command);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -195,13 +196,13 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                 ArrayList<PermEntry> permList = PermManager.getEntries(activity, permType);
                 Collections.sort(permList, new PermEntry.EntryComparator());
                 newSince = 0;
-                PermissionStore sdb = new PermissionStore(activity);
+                PermissionStore suggestions = new PermissionStore(activity);
                 int opType = PermEntry.toOpType(permType);
 
                 for (PermEntry permEntry : permList) {
                     AppInfo appInfo = permEntry.getAppInfo();
                     if (appInfo != null) {
-                        PermissionState permState = sdb.getSuggestion(appInfo.packageName, opType);
+                        PermissionState permState = suggestions.getSuggestion(appInfo.packageName, opType);
                         PermItem item = new PermItem(permEntry);
                         addItem(appInfo,item,permState);
                     }
@@ -459,8 +460,8 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
     }
 
     private class PermAdapter extends SectionedListAdapter {
-        public PermAdapter(Context context, List<PermItem> list1,
-                List<PermItem> list2, List<PermItem> list3) {
+        public PermAdapter(Context context, List<PermItem> newList,
+                List<PermItem> userList, List<PermItem> systemList) {
             super(context);
 
             int[] sections = {
@@ -469,7 +470,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
             };
 
             List<PermItem>[] lists = new List[] {
-                    list1, list2, list3
+                    newList, userList, systemList
             };
 
             setSections(sections, lists, true);
@@ -504,7 +505,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
             }
             h.icon.setImageDrawable(icon);
 
-            if (permEntry.addedTime > newSince && permEntry.viewed == false) {
+            if (permEntry.addedTime > newSince && !permEntry.viewed) {
                 if (h.newIcon != null) {
                     h.newIcon.setVisibility(View.VISIBLE);
                 }
@@ -582,18 +583,18 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
 
         class ActionClickListener implements OnClickListener {
             private PermEntry entry;
-            private int state;
+            private int position;
 
-            ActionClickListener(PermEntry entry, int state) {
+            ActionClickListener(PermEntry entry, int position) {
                 this.entry = entry;
-                this.state = state;
+                this.position = position;
             }
 
             public void onClick(View v) {
                 if (!checkInstalled(entry)) {
                     return;
                 }
-                showActionPopup(v, entry, state);
+                showActionPopup(v, entry, position);
             }
         }
 
@@ -695,7 +696,7 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                 boolean isNew1 = false;
                 boolean isNew2 = false;
                 // 最近一天内出现且未查看的排在前面
-                long start = System.currentTimeMillis() - 86400000L;
+                long start = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                 if (entry1.entry.addedTime > start && !entry1.entry.viewed) {
                     isNew1 = true;
                 }
@@ -720,17 +721,17 @@ public class PermListFragment extends BaseFragment implements OnClickListener {
                     return entry2.configState - entry1.configState;
                 }
 
-                AppInfo a1 = entry1.entry.getAppInfo();
-                AppInfo a2 = entry2.entry.getAppInfo();
+                AppInfo app1 = entry1.entry.getAppInfo();
+                AppInfo app2 = entry2.entry.getAppInfo();
 
-                if (a2 == null) {
+                if (app2 == null) {
                     return 1;
-                } else if (a1 == null) {
+                } else if (app1 == null) {
                     return -1;
                 }
 
-                String name1 = a1.getLabel();
-                String name2 = a2.getLabel();
+                String name1 = app1.getLabel();
+                String name2 = app2.getLabel();
 
                 return collator.compare(name1, name2);
             }
