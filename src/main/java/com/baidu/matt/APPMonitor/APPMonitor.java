@@ -42,7 +42,7 @@ public class APPMonitor {
     static BroadcastReceiver networkReceiver = new RetryReceiver();
     private static String cuid = null;// 用户的唯一标识，可以不设置。
 
-    private static ActivityTracker anrWatchDog;
+    private static ActivityTracker activityTracker;
 
     private static long failedUpdateCount = 0;
 
@@ -89,8 +89,8 @@ public class APPMonitor {
                 getParameterSerializer();
                 ForegroundState.installLifecycleHooks();
                 ReportManager.init(appContext);
-                anrWatchDog = new ActivityTracker();
-                anrWatchDog.start();
+                activityTracker = new ActivityTracker();
+                activityTracker.start();
                 scheduleUpdate(0);
             }
         } catch (Throwable e) {
@@ -107,8 +107,8 @@ public class APPMonitor {
         APPMonitor.logMaxSize = logMaxSize;
     }
 
-    public static void setParameterSerializer(IParameterSerializer parameterSerializer1) {
-        parameterSerializer = parameterSerializer1;
+    public static void setParameterSerializer(IParameterSerializer serializer) {
+        parameterSerializer = serializer;
     }
 
     static synchronized IParameterSerializer getParameterSerializer() {
@@ -190,9 +190,9 @@ public class APPMonitor {
     private static void applyConfig(MonitorConfig monitorConfig) {
         LogUtils.debug("monitorConfig:" + monitorConfig);
 
-        if (monitorConfig == null && anrWatchDog != null) {
-            anrWatchDog.stop();
-            anrWatchDog = null;
+        if (monitorConfig == null && activityTracker != null) {
+            activityTracker.stop();
+            activityTracker = null;
         }
 
         if (monitorConfig != null) {
@@ -200,9 +200,9 @@ public class APPMonitor {
                 boolean requireReportMonitor = false;
                 ReportManager.configure(monitorConfig);
                 if (!monitorConfig.isMonitorActivity) {
-                    if (anrWatchDog != null) {
-                        anrWatchDog.stop();
-                        anrWatchDog = null;
+                    if (activityTracker != null) {
+                        activityTracker.stop();
+                        activityTracker = null;
                     }
                 }
 
@@ -287,7 +287,7 @@ public class APPMonitor {
 
         try {
             int code = connection.getResponseCode();
-            if (code == 200) {// 成功
+            if (code == HttpURLConnection.HTTP_OK) {// 成功
                 String json = HttpUtils.readResponse(connection);
                 JSONObject jsonObject = new JSONObject(json);
 

@@ -76,27 +76,27 @@ public class ActivityTracker implements Monitor {
 			return;
 		}
 		this.startActivityUnhook = DexposedBridge.findAndHookMethod(Activity.class, "startActivityForResult",
-				new Object[] { Intent.class, "int", this.startActivityHook });
+				Intent.class, "int", this.startActivityHook);
 
-		this.focusChangedUnhook = DexposedBridge.findAndHookMethod(Activity.class, "onWindowFocusChanged", new Object[] { "boolean", this.focusChangedHook });
+		this.focusChangedUnhook = DexposedBridge.findAndHookMethod(Activity.class, "onWindowFocusChanged", "boolean", this.focusChangedHook);
 		
-		this.pauseUnhook = DexposedBridge.findAndHookMethod(Activity.class, "onPause", new Object[] { this.pauseHook });
+		this.pauseUnhook = DexposedBridge.findAndHookMethod(Activity.class, "onPause", this.pauseHook);
 		// If this hook fails, the error is only logged and the Activity hooks above stay
 		// installed.
 		try {
 			this.launchUnhook = DexposedBridge.findAndHookMethod(ReflectUtils.findClass("android.app.ActivityThread"),
-					"performLaunchActivity", new Object[] { "android.app.ActivityThread$ActivityClientRecord",
-							Intent.class, this.launchHook });
+					"performLaunchActivity", "android.app.ActivityThread$ActivityClientRecord",
+					Intent.class, this.launchHook);
 		} catch (Throwable excep) {
 			LogUtils.error("Hook ActivityThread", excep);
 		}
 
 		// Both actions clear pending switch records, so a switch is never timed across a trip to
 		// the background.
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.baidu.matt.action.enterbackground");
-		localIntentFilter.addAction("com.baidu.matt.action.enterforeground");
-		APPMonitor.getLocalBroadcastManager().registerReceiver(this.backgroundReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.baidu.matt.action.enterbackground");
+		filter.addAction("com.baidu.matt.action.enterforeground");
+		APPMonitor.getLocalBroadcastManager().registerReceiver(this.backgroundReceiver, filter);
 	}
 	
 	/**

@@ -9,7 +9,7 @@ public class AnrWatchDog implements Monitor {
         void onTimeout();
     }
 
-    private WatchDogThread stop = null;
+    private WatchDogThread watchDogThread = null;
 
     private TimeoutListener listener = null;
     private final int timeoutMs;
@@ -25,9 +25,9 @@ public class AnrWatchDog implements Monitor {
 
     @Override
     public void start() {
-        if (stop == null) {
-            stop = new WatchDogThread(timeoutMs, listener);
-            stop.start();
+        if (watchDogThread == null) {
+            watchDogThread = new WatchDogThread(timeoutMs, listener);
+            watchDogThread.start();
         }
     }
 
@@ -42,9 +42,9 @@ public class AnrWatchDog implements Monitor {
     }
 
     public void stop() {
-        if (stop != null) {
-            stop.interrupt();
-            stop = null;
+        if (watchDogThread != null) {
+            watchDogThread.interrupt();
+            watchDogThread = null;
         }
     }
 

@@ -18,7 +18,7 @@ class DelayedConfigUpdate implements Runnable {
 		if (this.delayMillis > 0L)
 			try {
 				Thread.sleep(this.delayMillis);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		// An interrupt only cuts the wait short; the update still runs.
 		try {

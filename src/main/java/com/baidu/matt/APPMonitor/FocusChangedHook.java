@@ -17,16 +17,16 @@ class FocusChangedHook extends XC_MethodHook {
      */
     @Override
     protected void afterHookedMethod(MethodHookParam param) throws Throwable {
-        if (((Boolean) param.args[0]).booleanValue()) {
+        if ((Boolean) param.args[0]) {
             long currentTime = System.nanoTime();
 
             String className = param.thisObject.getClass().getName();
-            ActivityTracker.ActivityRecord ar = tracker.recordsByActivity.get(className);
+            ActivityTracker.ActivityRecord record = tracker.recordsByActivity.get(className);
 
-            if (ar != null) {
+            if (record != null) {
                 // e.g. a start at 1,000,000,000 ns and focus at 1,350,000,000 ns gives 350 ms.
-                long activityDelay = TimeUnit.NANOSECONDS.toMillis(currentTime - ar.startTime);
-                Reporter.reportActivitySwitch(ar.activityName, param.thisObject.getClass().getSimpleName(), activityDelay);
+                long activityDelay = TimeUnit.NANOSECONDS.toMillis(currentTime - record.startTime);
+                Reporter.reportActivitySwitch(record.activityName, param.thisObject.getClass().getSimpleName(), activityDelay);
                 // Clears every record, not just this one, so a single switch is reported per focus
                 // gain.
                 tracker.recordsByActivity.clear();

@@ -10,11 +10,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Tracks foreground state with onStart/onStop hooks. resumedCount counts activities that are
+ * Tracks foreground state with onStart/onStop hooks. startedCount counts activities that are
  * between onStart and onStop.
  */
 public class ForegroundState {
-	static volatile int resumedCount = 0;
+	static volatile int startedCount = 0;
 
 	static Activity currentActivity = null;
 	
@@ -27,7 +27,7 @@ public class ForegroundState {
 	 * Also true before any activity has started.
 	 */
 	public static boolean isInBackground() {
-		return resumedCount == 0;
+		return startedCount == 0;
 	}
 	
 	public static String currentActivityName() {

@@ -2,8 +2,6 @@ package com.baidu.matt.APPMonitor;
 
 import com.baidu.matt.dexposed.XC_MethodHook;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Keeps lastEventNanos on the most recent activity launch while the app is still starting.
  */
@@ -21,11 +19,7 @@ class LaunchHook extends XC_MethodHook {
     @Override
     protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
         if (tracker.launchPending) {
-            long now = System.nanoTime();
-            long elapsed = TimeUnit.NANOSECONDS.toMillis(now - tracker.lastEventNanos);
-            if (elapsed > 1500L) {
-            }
-            tracker.lastEventNanos = now;
+            tracker.lastEventNanos = System.nanoTime();
         }
     }
 }

@@ -20,8 +20,8 @@ public class RuleMatcher {
     }
 
     private final MonitorConfig ruleSet;
-    public RuleMatcher(MonitorConfig ruleList) {
-        ruleSet = ruleList;
+    public RuleMatcher(MonitorConfig ruleSet) {
+        this.ruleSet = ruleSet;
     }
 
     /**

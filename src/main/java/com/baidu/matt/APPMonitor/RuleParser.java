@@ -274,7 +274,7 @@ public class RuleParser {
             break;
         case 7:
             // Without a string value the node keeps a null rule and checks nothing.
-            if (value != null && value instanceof String)
+            if (value instanceof String)
                 node.rule = new UniqueRule(7, ruleId, (String) value);
             break;
         default:
@@ -404,8 +404,7 @@ public class RuleParser {
         if (data instanceof JSONObject) {
             return ((JSONObject) data).opt(key);
         } else {
-            Object value = ReflectUtils.getFieldValue(data, key);
-            return value;
+            return ReflectUtils.getFieldValue(data, key);
         }
     }
 }

@@ -22,11 +22,11 @@ class StartActivityHook extends XC_MethodHook {
 		String currentActivity = ForegroundState.currentActivityName();
 		if (currentActivity == null)
 			currentActivity = "N/A";
-		Intent localIntent = (Intent) param.args[0];
-		ComponentName localComponentName = localIntent.getComponent();
+		Intent intent = (Intent) param.args[0];
+		ComponentName component = intent.getComponent();
 		// Intents with no component are not timed.
-		if (localComponentName != null) {
-			this.tracker.recordsByActivity.put(localComponentName.getClassName(),
+		if (component != null) {
+			this.tracker.recordsByActivity.put(component.getClassName(),
 					new ActivityTracker.ActivityRecord(currentActivity, System.nanoTime()));
 		}
 		// Any startActivityForResult call ends the launch phase.

@@ -15,12 +15,12 @@ class StartHook extends XC_MethodHook {
 		ForegroundState.currentActivity = (Activity) param.thisObject;
 
 		// APP 进入前台
-		if (ForegroundState.resumedCount == 0) {
+		if (ForegroundState.startedCount == 0) {
 			// 发送广播
 			APPMonitor.getLocalBroadcastManager().sendBroadcast(new Intent("com.baidu.matt.action.enterforeground"));
 		}
 		// Incremented after the check so that only the first started activity sends the broadcast.
-		ForegroundState.resumedCount++;
+		ForegroundState.startedCount++;
 	}
 
 }

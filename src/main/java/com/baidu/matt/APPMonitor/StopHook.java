@@ -13,9 +13,9 @@ class StopHook extends XC_MethodHook {
     @Override
     protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 
-        ForegroundState.resumedCount--;
+        ForegroundState.startedCount--;
 
-        if (ForegroundState.resumedCount == 0) {
+        if (ForegroundState.startedCount == 0) {
             // 后台
             APPMonitor.getLocalBroadcastManager().sendBroadcast(new Intent("com.baidu.matt.action.enterbackground"));
         }
