@@ -141,7 +141,7 @@ public final class ReportDatabase {
      */
     public final int accumulateRecord(ReportEvent event) {
         int res = -1;
-        double value = 0.0f;
+        double value = 0.0;
         try {
             value = Double.parseDouble(event.data);
         } catch (NumberFormatException e) {
@@ -153,12 +153,12 @@ public final class ReportDatabase {
         } else {
             // 有记录
             try {
-                double afterValue = Double.parseDouble(recentRecord.data);
-                double lag = value + afterValue;
+                double storedValue = Double.parseDouble(recentRecord.data);
+                double sum = value + storedValue;
                 ContentValues cv = new ContentValues();
                 // The sum is stored as the text of a double: "2" plus "3.5" is stored as "5.5",
                 // and "2" plus "3" as "5.0".
-                cv.put("data", lag + "");
+                cv.put("data", sum + "");
                 // Only datetime moves forward. create_time keeps the first row's value, so the
                 // 6-hour window still counts from when the row was created.
                 cv.put("datetime", event.time);
@@ -168,8 +168,8 @@ public final class ReportDatabase {
                 // If the stored value is not numeric, that row is replaced by the new event
                 // instead of being summed.
                 deleteRecord(recentRecord.id);
-                long insertRecord = insertRecord(event);
-                if (insertRecord <= 0) {
+                long rowId = insertRecord(event);
+                if (rowId <= 0) {
                     res = -1;
                 } else {
                     res = 1;
@@ -188,7 +188,7 @@ public final class ReportDatabase {
         Cursor cursor = null;
         ReportEvent rec = null;
         // 6小时内
-        long lastHourTime = event.time * 1000 - 6 * 60 * 60 * 1000;
+        long sixHoursAgo = event.time * 1000 - 6 * 60 * 60 * 1000;
         try {
             cursor = database.query(
                     "report_record",
@@ -196,7 +196,7 @@ public final class ReportDatabase {
                     "event_id=? and event_type=? and frequency=? and sdk_name=? and create_time>?",
                     new String[] { event.infoId, event.category + "",
                             event.frequency + "", event.sdkName,
-                            lastHourTime + "" }, null, null, null);
+                            sixHoursAgo + "" }, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 int id = cursor.getInt(0);
                 String data = cursor.getString(1);
@@ -278,7 +278,7 @@ public final class ReportDatabase {
         boolean res = false;
         Cursor cursor = null;
         // Wall-clock milliseconds, compared against create_time, which is also in milliseconds.
-        long lastHourTime = System.currentTimeMillis()
+        long sixHoursAgo = System.currentTimeMillis()
                 - 6 * 60 * 60 * 1000;
         try {
             cursor = database.query(
@@ -286,7 +286,7 @@ public final class ReportDatabase {
                     new String[] { "_id" },
                     "(frequency=?) or (frequency=? and create_time<?)",
                     new String[] { "1",
-                            "2", lastHourTime + "" },
+                            "2", sixHoursAgo + "" },
                     null, null, null);
             if (cursor != null) {
                 res = cursor.getCount() > 0;
@@ -337,12 +337,12 @@ public final class ReportDatabase {
     public final boolean hasExpiredDelayedRecords() {
         boolean res = false;
         Cursor cursor = null;
-        long lastHourTime = System.currentTimeMillis()
+        long sixHoursAgo = System.currentTimeMillis()
                 - 6 * 60 * 60 * 1000;
         try {
             cursor = database.query("report_record", new String[] { "_id" },
                     "frequency=? and create_time<?", new String[] {
-                            "2", lastHourTime + "" },
+                            "2", sixHoursAgo + "" },
                     null, null, null);
             if (cursor != null) {
                 res = cursor.getCount() > 0;
@@ -367,14 +367,14 @@ public final class ReportDatabase {
     public final ArrayList<ReportEvent> listExpiredDelayedRecords() {
         Cursor cursor = null;
         ArrayList<ReportEvent> recs = new ArrayList<ReportEvent>();
-        long lastHourTime = System.currentTimeMillis()
+        long sixHoursAgo = System.currentTimeMillis()
                 - 6 * 60 * 60 * 1000;
         try {
             cursor = database.query("report_record",
                     new String[] { "_id", "data", "event_id", "event_type", "sdk_name", "datetime", "is_json",
                             "sdk_report_version"},
                     "frequency=? and create_time<?", new String[] {
-                            "2", lastHourTime + "" },
+                            "2", sixHoursAgo + "" },
                     null, null, "datetime desc");
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -53,7 +53,7 @@ public final class ReportSender {
         JSONArray json = new JSONArray();
         int byteSize = 0;
         // ids of the events to delete after a successful upload
-        ArrayList<Integer> tmp2Del = new ArrayList<Integer>();
+        ArrayList<Integer> idsToDelete = new ArrayList<Integer>();
         Logger.log("doReportDailyLogic start");
         for (ReportEvent event : eventList) {
             // The type comes from what init stored for the event's category and sdk name. It stays
@@ -72,7 +72,7 @@ public final class ReportSender {
                 type = mPref.preferences.getInt(
                         "report_install_info_type_" + event.sdkName, -1);
             }
-            // Skipped events are not added to tmp2Del, so they remain in the store for a later
+            // Skipped events are not added to idsToDelete, so they remain in the store for a later
             // run.
             if (type == -1) {
                 continue;
@@ -97,16 +97,16 @@ public final class ReportSender {
             if (header != null) {
                 // Size is counted in characters of the JSON text, not encoded bytes. The limit is
                 // 1048576.
-                int tmpSize = header.toString().length();
+                int headerSize = header.toString().length();
                 // The pending batch is sent before adding the header that would cross the limit.
                 // With 1048000 characters queued and a 600-character header, 1048600 > 1048576, so
                 // the batch goes first and the header starts the next one.
-                if (byteSize + tmpSize > 1 * 1024 * 1024) {
+                if (byteSize + headerSize > 1 * 1024 * 1024) {
                     // reached 1M when post data to server
                     if (mUploader.upload(json.toString())) {
                         Logger.log("report one sucess");
                         // delete from local event database
-                        store.deleteRecords(tmp2Del);
+                        store.deleteRecords(idsToDelete);
                     } else {
                         Logger.log("report one failure");
                     }
@@ -116,11 +116,11 @@ public final class ReportSender {
                         return;
                     }
                     json = new JSONArray();
-                    tmp2Del = new ArrayList<Integer>();
+                    idsToDelete = new ArrayList<Integer>();
                     byteSize = 0;
                 }
-                byteSize += tmpSize;
-                tmp2Del.add(event.id);
+                byteSize += headerSize;
+                idsToDelete.add(event.id);
                 json.put(header);
             }
         }
@@ -130,7 +130,7 @@ public final class ReportSender {
             if (mUploader.upload(json.toString())) { // the last
                 Logger.log("report one sucess");
                 // delete from local event database
-                store.deleteRecords(tmp2Del);
+                store.deleteRecords(idsToDelete);
             } else {
                 Logger.log("report one failure");
             }
@@ -266,7 +266,7 @@ public final class ReportSender {
             jsobHeader.put("sdk_name", event.sdkName);
             jsobHeader.put("sdk_version", event.sdkVersion);
             jsobHeader.put("time", event.time);
-            if (event.isJson == true) {
+            if (event.isJson) {
                 if (TextUtils.isEmpty(event.data)) {
                     jsobData = new JSONObject();
                 } else {

@@ -72,15 +72,15 @@ public class Reporter {
             Context context) {
         // Returns null for an empty name or a null context. A repeated name returns the cached
         // instance, and the context passed on later calls is ignored.
-        Reporter sInstance = null;
+        Reporter reporter = null;
         if (!TextUtils.isEmpty(sdkName) && context != null) {
-            sInstance = INSTANCES.get(sdkName);
-            if (sInstance == null) {
-                sInstance = new Reporter(context, sdkName);
-                INSTANCES.put(sdkName, sInstance);
+            reporter = INSTANCES.get(sdkName);
+            if (reporter == null) {
+                reporter = new Reporter(context, sdkName);
+                INSTANCES.put(sdkName, reporter);
             }
         }
-        return sInstance;
+        return reporter;
     }
 
     /**

@@ -21,7 +21,7 @@ public class BaiduNative {
      */
     private static Class<?> remoteClass;
     
-    public BaiduNative(Context context, String AdPlaceId, BaiduNativeNetworkListener listener) {
+    public BaiduNative(Context context, String adPlaceId, BaiduNativeNetworkListener listener) {
         try {
             if (null == remoteClass) {
             	remoteClass = ApkUtils.loadClass(context.getApplicationContext(), "com.baidu.mobad.feeds.remote.BaiduNative");
@@ -29,8 +29,8 @@ public class BaiduNative {
             
             // The remote constructor takes a Handler.Callback, so the listener is wrapped in
             // NativeNetworkCallback, which turns messages into listener calls.
-            Constructor<?> contructor = remoteClass.getConstructor(Context.class, String.class, Handler.Callback.class);
-            remoteInstance = contructor.newInstance(context, AdPlaceId,
+            Constructor<?> constructor = remoteClass.getConstructor(Context.class, String.class, Handler.Callback.class);
+            remoteInstance = constructor.newInstance(context, adPlaceId,
 					new NativeNetworkCallback(listener));
             
         } catch (Exception e) {
@@ -57,11 +57,11 @@ public class BaiduNative {
 				BaiduNative.remoteClass = ApkUtils.loadClass(context, "com.baidu.mobad.feeds.remote.BaiduNative");
 			}
 			
-			Method setAppSidMethod = BaiduNative.remoteClass.getDeclaredMethod("setAppSid", new Class[]{String.class});
+			Method setAppSidMethod = BaiduNative.remoteClass.getDeclaredMethod("setAppSid", String.class);
         	AdLogger.debug("BaiduNative.setAppSid", appSid, setAppSidMethod);
         	
         	// Null target: the remote setAppSid is invoked as a static method.
-        	setAppSidMethod.invoke(null, new Object[]{appSid});
+        	setAppSidMethod.invoke(null, appSid);
 		} catch (Exception e) {
 			AdLogger.error(e);
 		}
@@ -71,9 +71,9 @@ public class BaiduNative {
     	try {
     		// Needs remoteClass loaded by the constructor or setAppSid; otherwise the
     		// NullPointerException is only logged.
-    		Method makeRequestMethod = remoteClass.getDeclaredMethod("destroy");
-    		makeRequestMethod.setAccessible(true);
-    		makeRequestMethod.invoke(remoteInstance);
+    		Method destroyMethod = remoteClass.getDeclaredMethod("destroy");
+    		destroyMethod.setAccessible(true);
+    		destroyMethod.invoke(remoteInstance);
     	} catch(Exception e) {
     		AdLogger.error(e);
     	}
@@ -85,10 +85,10 @@ public class BaiduNative {
     
     public void makeRequest(RequestParameters requestParameters) {
     	try {
-        	Method makeRequestMethod = remoteClass.getDeclaredMethod("makeRequest", new Class[]{String.class});
+        	Method makeRequestMethod = remoteClass.getDeclaredMethod("makeRequest", String.class);
         	makeRequestMethod.setAccessible(true);
         	// Null parameters are sent as the empty JSON object "{}".
-        	makeRequestMethod.invoke(remoteInstance, new Object[]{requestParameters == null?"{}":requestParameters.toJsonString()});
+        	makeRequestMethod.invoke(remoteInstance, requestParameters == null?"{}":requestParameters.toJsonString());
         } catch (Exception e) {
         	AdLogger.error(e);
         }
@@ -96,10 +96,10 @@ public class BaiduNative {
     
     public void setNativeEventListener(BaiduNativeEventListener listener) {
     	try {
-        	Method setAdEventListenerMethod = remoteClass.getDeclaredMethod("setNativeEventListener", new Class[]{Handler.Callback.class});
+        	Method setAdEventListenerMethod = remoteClass.getDeclaredMethod("setNativeEventListener", Handler.Callback.class);
         	setAdEventListenerMethod.setAccessible(true);
         	// The listener is wrapped so the remote side can call back through a Handler.Callback.
-        	setAdEventListenerMethod.invoke(remoteInstance, new Object[]{new NativeEventCallback(listener)});
+        	setAdEventListenerMethod.invoke(remoteInstance, new NativeEventCallback(listener));
         } catch (Exception e) {
         	AdLogger.error(e);
         }

@@ -34,10 +34,9 @@ class NativeNetworkCallback implements Handler.Callback {
         		// msg.obj holds the remote ad objects. p_jsonInfo holds their data under "ad", in
         		// the same order.
         		List<Object> adObjects = (List<Object>) msg.obj; 
-        		JSONObject p_jsonInfo = new JSONObject();
         		try {
-					p_jsonInfo = new JSONObject(data.getString("p_jsonInfo"));
-					JSONArray ads = p_jsonInfo.getJSONArray("ad");
+					JSONObject jsonInfo = new JSONObject(data.getString("p_jsonInfo"));
+					JSONArray ads = jsonInfo.getJSONArray("ad");
 					// If the two lengths differ, nothing is paired and onNativeLoad gets an empty
 					// list.
 					if (ads != null && adObjects != null
@@ -54,7 +53,7 @@ class NativeNetworkCallback implements Handler.Callback {
 					this.listener.onNativeFail(NativeErrorCode.UNKNOWN);
 				}
     		} else if("onNativeFail".equals(method)) {
-    			NativeErrorCode errorCode = null;
+    			NativeErrorCode errorCode;
     			// Matched against NativeErrorCode ordinals, so reordering that enum changes the
     			// mapping. A missing p_reason reads as 0, and any unmatched value maps to UNKNOWN.
     			int reason = data.getInt("p_reason");

@@ -128,9 +128,9 @@ class NativeResponseWrapper implements NativeResponse {
 					nativeResponseClass = ApkUtils.loadClass(view.getContext().getApplicationContext(), "com.baidu.mobad.feeds.remote.NativeResponseImpl");
 				}
 
-				Method handleClickMethod = nativeResponseClass.getDeclaredMethod("handleClick", new Class[] {View.class});
+				Method handleClickMethod = nativeResponseClass.getDeclaredMethod("handleClick", View.class);
 				handleClickMethod.setAccessible(true);
-				handleClickMethod.invoke(nativeResponse, new Object[] { view });
+				handleClickMethod.invoke(nativeResponse, view);
 			}
 		} catch (Exception e) {
 			AdLogger.error(e);
@@ -153,9 +153,9 @@ class NativeResponseWrapper implements NativeResponse {
 					nativeResponseClass = ApkUtils.loadClass(view.getContext().getApplicationContext(), "com.baidu.mobad.feeds.remote.NativeResponseImpl");
 				}
 
-				Method recordImpressionMethod = nativeResponseClass.getDeclaredMethod("recordImpression", new Class[] {View.class});
+				Method recordImpressionMethod = nativeResponseClass.getDeclaredMethod("recordImpression", View.class);
 				recordImpressionMethod.setAccessible(true);
-				recordImpressionMethod.invoke(nativeResponse, new Object[] { view });
+				recordImpressionMethod.invoke(nativeResponse, view);
 			}
 		} catch (Exception e) {
 			AdLogger.error(e);
