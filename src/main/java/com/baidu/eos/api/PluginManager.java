@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.baidu.eos.ApkBackupUtils;
 import com.baidu.eos.LoaderPreferences;
@@ -400,7 +401,7 @@ public class PluginManager {
 											+ ", isFile=" + newFile.isFile()
 											+ ",length" + newFile.length()
 											+ " - " + cloudApkSize).getBytes(),
-									0));
+									Base64.DEFAULT));
 					CommonMethods.reportStat(context, "700103003", params);
 				}
 				return suc;
@@ -472,7 +473,7 @@ public class PluginManager {
 							Base64Util.encodeToString(
 									(("classloader="
 											+ pluginClassLoader + ",StringClass=" + stringClass))
-											.getBytes(), 0));
+											.getBytes(), Base64.DEFAULT));
 
 					if (!isCloudPluginUpdate) {
 						CommonMethods.reportStat(context, "700103001", params);
@@ -532,7 +533,7 @@ public class PluginManager {
 				params.put("status", 7);
 				params.put("plugin_key", pluginKey + "");
 				params.put("plugin_ver", pluginVersion);
-				params.put("reason", Base64Util.encodeToString(reason.getBytes(),0));
+				params.put("reason", Base64Util.encodeToString(reason.getBytes(), Base64.DEFAULT));
 				if (!isCloudPluginUpdate) {
 					CommonMethods.reportStat(context, "700103001", params);
 				} else {
@@ -593,7 +594,7 @@ public class PluginManager {
 									+ file.canRead() + ", isFile="
 									+ file.isFile() + ",length"
 									+ file.length() + " - " + cloudApkUrl)
-									.getBytes(), 0));
+									.getBytes(), Base64.DEFAULT));
 			CommonMethods.reportStat(context, "700103002", params);
 			return false;
 		}
@@ -669,7 +670,7 @@ public class PluginManager {
 						Base64Util.encodeToString(
 								("classloader="
 			                            + pluginClassLoader + ",StringClass=" + stringClass)
-										.getBytes(), 0));
+										.getBytes(), Base64.DEFAULT));
 				CommonMethods.reportStat(context, "700103002", params);
 
 				ApkBackupUtils.clearBackup(file);
@@ -726,7 +727,7 @@ public class PluginManager {
 
 			String stackOf = Logger.stackTraceOf(e);
 			params.put("reason", Base64Util.encodeToString(
-			        stackOf.getBytes(), 0));
+			        stackOf.getBytes(), Base64.DEFAULT));
 
 			CommonMethods.reportStat(context, "700103002", params);
 			return false;
@@ -867,14 +868,14 @@ public class PluginManager {
                             paramsReason.put("method", methodName);
                             if (apkInfo == null) {
                                 paramsReason.put("reason", Base64Util.encodeToString(
-                                        "apkInfo=null".getBytes(), 0));
+                                        "apkInfo=null".getBytes(), Base64.DEFAULT));
                             } else {
                                 paramsReason.put(
                                         "reason",
                                         Base64Util.encodeToString(("apkInfo: " + apkInfo
                                                 + ", apkinfo from hub: " + apkHub
                                                 .getApkInfo(apkInfo.packageName))
-                                                .getBytes(), 0));
+                                                .getBytes(), Base64.DEFAULT));
                             }
                             if (callback != null) {
                                 callback.onError(4);
@@ -940,7 +941,7 @@ public class PluginManager {
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
-                                    0));
+                                    Base64.DEFAULT));
                     CommonMethods.reportStat(null, "700103007",
                             paramsReason);
 
@@ -956,7 +957,7 @@ public class PluginManager {
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
-                                    0));
+                                    Base64.DEFAULT));
                     CommonMethods.reportStat(null, "700103007",
                             paramsReason);
 
@@ -972,7 +973,7 @@ public class PluginManager {
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
-                                    0));
+                                    Base64.DEFAULT));
                     CommonMethods.reportStat(null, "700103007",
                             paramsReason);
 
@@ -988,7 +989,7 @@ public class PluginManager {
                     paramsReason.put("plugin_ver", versionName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
-                                    0));
+                                    Base64.DEFAULT));
                     CommonMethods.reportStat(null, "700103007",
                             paramsReason);
 
@@ -1004,7 +1005,7 @@ public class PluginManager {
                     paramsReason.put("method", methodName);
                     paramsReason.put("reason",
                             Base64Util.encodeToString(Logger.stackTraceOf(e).getBytes(),
-                                    0));
+                                    Base64.DEFAULT));
                     CommonMethods.reportStat(null, "700103007",
                             paramsReason);
 
