@@ -98,7 +98,7 @@ public final class PackageParserCompat {
             // On SDK 21 and above, a recorded error message ends the attempt at once; without one,
             // the adaptive pass still runs. Below 21, getParseError is consulted and any code
             // other than 1 (INSTALL_SUCCEEDED) throws.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!TextUtils.isEmpty(errString)) {
                     throw new RuntimeException("cannot obtain PackageParser.Package parseError_5 = " + errString);
                 }

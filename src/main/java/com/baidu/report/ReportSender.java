@@ -257,7 +257,7 @@ public final class ReportSender {
             jsobHeader.put("build_v_incremental", Build.VERSION.INCREMENTAL);
             jsobHeader.put("build_board", Build.BOARD);
             // Build.HARDWARE exists only from API level 8, so older devices send "".
-            if (android.os.Build.VERSION.SDK_INT > 7)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 jsobHeader.put("build_hardware", Build.HARDWARE);
             else
                 jsobHeader.put("build_hardware", "");
