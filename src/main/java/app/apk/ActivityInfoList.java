@@ -21,32 +21,32 @@ public final class ActivityInfoList implements Serializable {
      */
     public ArrayList<ActivityRecord> activities = null;
 
-    public ActivityInfoList(ActivityInfo[] actis) {
-        if (null != actis) {
-            int len = actis.length;
+    public ActivityInfoList(ActivityInfo[] activityInfos) {
+        if (null != activityInfos) {
+            int len = activityInfos.length;
             if (len > 0) {
                 activities = new ArrayList<ActivityRecord>(len);
                 for (int i = 0; i < len; i++) {
-                    if (null != actis[i]) {
-                        ActivityRecord recd = new ActivityRecord();
-                        recd.configChanges = actis[i].configChanges;
-                        recd.flags = actis[i].flags;
-                        recd.labelRes = actis[i].labelRes;
-                        recd.launchMode = actis[i].launchMode;
-                        if (null != actis[i].nonLocalizedLabel) {
+                    if (null != activityInfos[i]) {
+                        ActivityRecord record = new ActivityRecord();
+                        record.configChanges = activityInfos[i].configChanges;
+                        record.flags = activityInfos[i].flags;
+                        record.labelRes = activityInfos[i].labelRes;
+                        record.launchMode = activityInfos[i].launchMode;
+                        if (null != activityInfos[i].nonLocalizedLabel) {
                             // The CharSequence label is flattened to a String, so any styling
                             // spans are dropped.
-                            recd.nonLocalizedLabel = actis[i].nonLocalizedLabel.toString();
+                            record.nonLocalizedLabel = activityInfos[i].nonLocalizedLabel.toString();
                         }
-                        recd.name = actis[i].name;
-                        recd.packageName = actis[i].packageName;
-                        recd.permission = actis[i].permission;
-                        recd.screenOrientation = actis[i].screenOrientation;
-                        recd.softInputMode = actis[i].softInputMode;
-                        recd.targetActivity = actis[i].targetActivity;
-                        recd.taskAffinity = actis[i].taskAffinity;
-                        recd.theme = actis[i].theme;
-                        activities.add(recd);
+                        record.name = activityInfos[i].name;
+                        record.packageName = activityInfos[i].packageName;
+                        record.permission = activityInfos[i].permission;
+                        record.screenOrientation = activityInfos[i].screenOrientation;
+                        record.softInputMode = activityInfos[i].softInputMode;
+                        record.targetActivity = activityInfos[i].targetActivity;
+                        record.taskAffinity = activityInfos[i].taskAffinity;
+                        record.theme = activityInfos[i].theme;
+                        activities.add(record);
                     }
                 }
             }

@@ -381,11 +381,11 @@ public class AppStartFragment extends BaseFragment implements View.OnClickListen
                 if (statusCount > 0) {
                     int checkedCount = 0;
                     for (AutoStartApp info : apps) {
-                        String sign = Md5Utils.md5(info.getPackageName());
-                        if (TextUtils.isEmpty(sign)) {
+                        String md5 = Md5Utils.md5(info.getPackageName());
+                        if (TextUtils.isEmpty(md5)) {
                             continue;
                         }
-                        PermissionState state = accessStates.get(sign);
+                        PermissionState state = accessStates.get(md5);
                         if (state != null) {
                             // suggestedConfig drives the hint in getGroupView: 2 on an enabled app
                             // shows the refuse hint, and 1 on a disabled app shows the open hint.
